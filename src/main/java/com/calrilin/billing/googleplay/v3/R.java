@@ -1,0 +1,7 @@
+package com.calrilin.billing.googleplay.v3;
+
+public final class R
+{
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.calrilin.crashreporter;
+
+public final class R
+{
+    private R() {
+    }
+}

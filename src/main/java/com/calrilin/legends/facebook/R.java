@@ -1,0 +1,5 @@
+package com.calrilin.legends.facebook;
+
+public final class R {
+    private R() {}
+}

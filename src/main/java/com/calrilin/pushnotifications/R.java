@@ -1,0 +1,5 @@
+package com.calrilin.pushnotifications;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.calrilin.unityplayer;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.calrilin.utils;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.calrilin.wargames.shooter.google;
+
+public final class R {
+    private R() {
+    }
+}
