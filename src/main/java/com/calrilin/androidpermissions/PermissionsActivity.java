@@ -156,6 +156,8 @@ public class PermissionsActivity {
     public static int showSettingsDialog(final String title, final String msg, final String positiveBtnMsg, final String negativeBtnMsg) {
         final int requestId = s_permissionsCounter;
         s_permissionsCounter = s_permissionsCounter + 1;
+        // Registered so that onActivityResult knows the settings screen's result.
+        s_requests.put(requestId, new PermissionRequestContext(new String[0]));
 
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
@@ -173,8 +175,6 @@ public class PermissionsActivity {
                         appSettingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         appSettingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         appSettingsIntent.setData(Uri.parse("package:" + UnityPlayer.currentActivity.getPackageName()));
-                        // This id is never put in s_requests, so onActivityResult drops the result
-                        // unless the same number happens to belong to a stored permission request.
                         UnityPlayer.currentActivity.startActivityForResult(appSettingsIntent, SETTINGS_RID_OFFSET + requestId);
                     }
                 });

@@ -137,7 +137,7 @@ public class ControllerScreen extends Presentation
      */
     public void setTexture(byte[] bytes, boolean isRestartNeeded)
     {
-        if(!isControllerShowed) {
+        if(isControllerShowed) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inDither = true;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -157,7 +157,7 @@ public class ControllerScreen extends Presentation
 
     public void clearTexture()
     {
-        if(!isControllerShowed) {
+        if(isControllerShowed) {
             mMainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -174,7 +174,7 @@ public class ControllerScreen extends Presentation
      */
     public void setControllerType(int controllerType)
     {
-        if(!isControllerShowed) {
+        if(isControllerShowed) {
             actualId = controllerType;
             switch (controllerType) {
                 case 1:

@@ -1,0 +1,43 @@
+package com.calrilin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The app's start (not a test): launches the manifest's launcher activity under Robolectric, takes
+ * it through its lifecycle and prints the app's log. Run it with: mvn -q test-compile exec:exec@start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        System.out.println("start: launching " + launch.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, launch);
+        System.out.println("start: create");
+        controller.create();
+        System.out.println("start: start");
+        controller.start();
+        System.out.println("start: resume");
+        controller.resume().visible();
+        System.out.println("start: pause");
+        controller.pause();
+        System.out.println("start: stop");
+        controller.stop();
+        System.out.println("start: destroy");
+        controller.destroy();
+    }
+}
