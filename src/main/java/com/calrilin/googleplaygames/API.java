@@ -255,6 +255,15 @@ public class API
         return true;
     }
 
+    /**
+     * The activity's result hook: the manifest lists this class as a proxy of the main activity.
+     */
+    public static void onActivityResult(int requestCode, int resultCode, Intent result)
+    {
+        onMainActivityResult(requestCode, resultCode, result);
+        Achievements.onMainActivityResult(requestCode, resultCode, result);
+    }
+
     static void onMainActivityResult(int requestCode, int resultCode, Intent result)
     {
         if (requestCode == REQUEST_CODE_LOGIN)

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.calrilin.EngineMessages;
 import com.calrilin.unityplayer.MFUnityPlayerActivity;
 
 import org.junit.Before;
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsActivityTest {
@@ -41,8 +41,7 @@ public class PermissionsActivityTest {
     }
 
     private static boolean sent(String method, int id) {
-        String message = "UnitySendMessage Permissions." + method + "(" + id + ")";
-        return ShadowLog.getLogsForTag("Unity").stream().anyMatch(l -> l.msg.equals(message));
+        return EngineMessages.sent().contains("Permissions." + method + "(" + id + ")");
     }
 
     private static void click(int button) {
