@@ -1,0 +1,7 @@
+package com.android.billingclient.api;
+
+/** Stand-in for the billing library's listener (the store's billing can't be had here). */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
