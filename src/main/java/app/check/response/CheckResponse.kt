@@ -18,7 +18,7 @@ data class CheckResponse(
 ): Response(), JsonConvertible {
     override fun toJson(): JSONObject {
         return JSONObject().apply {
-            put("ok", this@CheckResponse.isOk)
+            put("ok", this@CheckResponse.ok)
             // A null vid leaves the key out, the same as putOpt does for visitorUrl.
             put("vid", vid)
             putOpt("visitorUrl", visitorUrl)
@@ -215,9 +215,9 @@ data class CheckResponse(
             options = SDKOptions.deserialize(json.getJSONObject("options")),
             consent = Consent.deserialize(json.getJSONObject("consent")),
         ).also {
-            // isOk is not a constructor field, so it is set after construction. A response without
+            // ok is not a constructor field, so it is set after construction. A response without
             // "ok" is treated as not ok.
-            it.isOk = json.optBoolean("ok", false)
+            it.ok = json.optBoolean("ok", false)
         }
     }
 }

@@ -8,7 +8,7 @@ data class GeneralResponse(
         val message: String?
 ): Response() {
     companion object : JsonDeserializer<GeneralResponse> {
-        override fun fromJson(json: JSONObject) = GeneralResponse(
+        override fun deserialize(json: JSONObject) = GeneralResponse(
                 json.optString("error", null),
                 json.optString("message", null)
         ).also {

@@ -22,7 +22,7 @@ data class InitResponse(
          * Parsing does not enforce fieldSpecs: a missing sid, rid or playUrl becomes null and a
          * missing "ok" becomes false.
          */
-        override fun fromJson(json: JSONObject) = InitResponse(
+        override fun deserialize(json: JSONObject) = InitResponse(
                 json.optString("sid", null),
                 json.optString("rid", null),
                 json.optString("playUrl", null)

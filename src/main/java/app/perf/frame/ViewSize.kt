@@ -39,7 +39,7 @@ class ViewSize(width: Int, height: Int) : JsonConvertible {
          * A missing or non-numeric key falls back to -1, the same unknown marker as the no-arg
          * constructor. It never returns null.
          */
-        override fun fromJson(obj: JSONObject): ViewSize? =
+        override fun deserialize(obj: JSONObject): ViewSize? =
             ViewSize(obj.optInt("width", -1), obj.optInt("height", -1))
     }
 }

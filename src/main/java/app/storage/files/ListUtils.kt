@@ -16,5 +16,5 @@ object ListUtils {
     // Keeps only the last element, with its timestamp set to the given value
     @JvmStatic
     fun <T, H : TimedValue<T>> keepLastAndUpdate(list: List<H>, firstTimestampMillis: Long): List<H> =
-        if (list.isNotEmpty()) arrayListOf(list.last().apply { timestamp = firstTimestampMillis }) else list
+        if (list.isNotEmpty()) arrayListOf(list.last().apply { setTimestamp(firstTimestampMillis) }) else list
 }
