@@ -3,6 +3,7 @@ package com.calrilin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,9 +13,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import recording.RecordingServer;
+
 /**
- * The app's start (not a test): launches the manifest's launcher activity under Robolectric, takes
- * it through its lifecycle and prints the app's log. Run it with: mvn -q test-compile exec:exec@start
+ * The app's start (not a test): starts the recording server stand-in at the manifest's address,
+ * launches the manifest's launcher activity under Robolectric, takes it through its lifecycle and
+ * prints the app's log. Run it with: mvn -q test-compile exec:exec@start
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -22,6 +26,15 @@ public class AppStart {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         Context context = RuntimeEnvironment.getApplication();
+        String serverUrl = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("app.core.SERVER_URL");
+        try (RecordingServer server = RecordingServer.start(serverUrl)) {
+            System.out.println("start: recording server at " + server.url());
+            launch(context);
+        }
+    }
+
+    private static void launch(Context context) throws Exception {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         System.out.println("start: launching " + launch.getComponent().getClassName());
         @SuppressWarnings("unchecked")
