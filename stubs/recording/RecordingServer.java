@@ -50,9 +50,11 @@ public final class RecordingServer implements AutoCloseable {
         return url;
     }
 
-    /** The record uploaded for these ids, or null. */
-    public byte[] upload(String sid, String rid) {
-        return uploads.get(sid + "/" + rid);
+    /** The records uploaded so far, as text, by "sid/rid". */
+    public Map<String, String> uploads() {
+        Map<String, String> texts = new HashMap<>();
+        uploads.forEach((ids, body) -> texts.put(ids, new String(body, StandardCharsets.UTF_8)));
+        return texts;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package recording;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -75,6 +74,6 @@ public class RecordingServerTest {
         assertFalse(post("/upload?sid=" + sid + "&rid=2", "{}").getBoolean("ok"));
         assertFalse(post("/upload?sid=other&rid=1", "{}").getBoolean("ok"));
         assertTrue(post("/upload?sid=" + sid + "&rid=1", "{\"session_start\":1}").getBoolean("ok"));
-        assertArrayEquals("{\"session_start\":1}".getBytes(StandardCharsets.UTF_8), server.upload(sid, "1"));
+        assertEquals(java.util.Map.of(sid + "/1", "{\"session_start\":1}"), server.uploads());
     }
 }

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -34,6 +36,14 @@ public class AppStart {
         }
     }
 
+    /** Lets the app run for a moment: its background work ends and its answers reach the main thread. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
     private static void launch(Context context) throws Exception {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         System.out.println("start: launching " + launch.getComponent().getClassName());
@@ -42,15 +52,21 @@ public class AppStart {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, launch);
         System.out.println("start: create");
         controller.create();
+        settle();
         System.out.println("start: start");
         controller.start();
+        settle();
         System.out.println("start: resume");
         controller.resume().visible();
+        settle();
         System.out.println("start: pause");
         controller.pause();
+        settle();
         System.out.println("start: stop");
         controller.stop();
+        settle();
         System.out.println("start: destroy");
         controller.destroy();
+        settle();
     }
 }

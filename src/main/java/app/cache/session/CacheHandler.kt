@@ -1,7 +1,7 @@
 package app.cache.session
 
-import app.api.model.CheckResponse
-import app.api.model.InitResponse
+import app.check.response.CheckResponse
+import app.check.response.InitResponse
 import app.core.SdkSettings
 import app.render.Logger
 import app.storage.files.FileUtil
@@ -14,7 +14,7 @@ class CacheHandler {
         private const val LOG_TAG = "CacheHandler"
     }
 
-    val renderingSettings: RenderingSettings by lazy { SdkSettings.getRenderingSettings() }
+    val renderingSettings: RenderingSettings by lazy { SdkSettings.renderingSettings() }
 
     private var scanned = false
     private var cachedSessionNames: MutableList<String>? = null
@@ -28,7 +28,7 @@ class CacheHandler {
         if (scanned) return
         scanned = true
 
-        val sessionsRoot = File(FileUtil.sessionsRootPath)
+        val sessionsRoot = File(FileUtil.sessionsPath)
         if (sessionsRoot.exists()) {
             val files = sessionsRoot.listFiles()
             if (files != null) {

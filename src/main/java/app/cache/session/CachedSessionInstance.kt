@@ -1,8 +1,8 @@
 package app.cache.session
 
 import app.util.StringBuilderFactory
-import app.api.model.CheckResponse
-import app.api.model.InitResponse
+import app.check.response.CheckResponse
+import app.check.response.InitResponse
 import app.core.SdkSettings
 import android.os.Build
 import app.render.Logger
@@ -23,11 +23,11 @@ class CachedSessionInstance(private val sessionName: String) {
     private var checkResponse: CheckResponse? = null
     private val videoNames = HashSet<String>()
 
-    private val cacheHandler by lazy { SdkSettings.getCacheHandler() }
-    private val settingsSender by lazy { SdkSettings.getSettingsSender() }
-    private val uploader by lazy { SdkSettings.getRecordingUploader() }
-    private val cleaner by lazy { SdkSettings.getRecordingCleaner() }
-    private val storage by lazy { SdkSettings.getSessionStorage() }
+    private val cacheHandler by lazy { SdkSettings.cacheHandler() }
+    private val settingsSender by lazy { SdkSettings.recordSettingsSender() }
+    private val uploader by lazy { SdkSettings.recordingUploader() }
+    private val cleaner by lazy { SdkSettings.recordingCleaner() }
+    private val storage by lazy { SdkSettings.sessionStorage() }
 
     /**
      * Loads responses saved by an earlier run so checkSession can skip the network request.
@@ -60,7 +60,7 @@ class CachedSessionInstance(private val sessionName: String) {
     fun setInitResponse(initResponse: InitResponse, key: String) {
         initResponses[key] = initResponse
         // The session id comes from the most recent init response, whatever its key.
-        sessionId = initResponse.sessionId
+        sessionId = initResponse.sid
 
         FileUtil.writeJson(initResponse.toJson(), FileUtil.sessionRecordingInfoFile(true, sessionName, key))
 
@@ -70,7 +70,7 @@ class CachedSessionInstance(private val sessionName: String) {
     fun getInitResponse(key: String): InitResponse? = initResponses[key]
 
     fun deleteDataFiles() {
-        FileUtil.deleteRecursively(FileUtil.videoImagesFile(true, false, sessionName))
+        FileUtil.deleteFile(FileUtil.videoImagesFiles(true, false, sessionName))
     }
 
     /**
@@ -81,9 +81,9 @@ class CachedSessionInstance(private val sessionName: String) {
         Logger.log(LogAspect.PRIVATE, LOG_TAG, "deleteCachedDataAndNotify()")
 
         // Deleting the session directory.
-        FileUtil.deleteRecursively(FileUtil.sessionPathParts(true, false, sessionName))
+        FileUtil.deleteFile(FileUtil.sessionRootFiles(true, false, sessionName))
 
-        storage.deleteSession(sessionName)
+        storage.removeSessionKey(sessionName)
 
         cacheHandler.openNextSession()
     }
@@ -95,9 +95,9 @@ class CachedSessionInstance(private val sessionName: String) {
      */
     fun uploadRecordings() {
         if (isUploadAllowed() &&
-                FileUtil.isFolderWorthHandling(FileUtil.videoImagesFile(true, false, sessionName))) {
+                FileUtil.isFolderWorthHandling(FileUtil.videoImagesFiles(true, false, sessionName))) {
             // Each file name here is a numeric key; key.toInt() throws on any other name.
-            val files = listUploadFailedFiles(FileUtil.videoImagesFile(true, true, sessionName)) ?: return
+            val files = listUploadFailedFiles(FileUtil.videoImagesFiles(true, true, sessionName)) ?: return
 
             // Starting upload for all recordings without a record file.
             var uploadStarted = false
@@ -130,8 +130,8 @@ class CachedSessionInstance(private val sessionName: String) {
      * response yet.
      */
     private fun checkRecordSettings() {
-        if (FileUtil.isFolderWorthHandling(FileUtil.videoImagesFile(true, false, sessionName))) {
-            val files = listUploadFailedFiles(FileUtil.videoImagesFile(false, true, sessionName))
+        if (FileUtil.isFolderWorthHandling(FileUtil.videoImagesFiles(true, false, sessionName))) {
+            val files = listUploadFailedFiles(FileUtil.videoImagesFiles(false, true, sessionName))
             if (files != null) {
                 for (file in files) {
                     Logger.log(LogAspect.PRIVATE, LOG_TAG,
@@ -154,7 +154,7 @@ class CachedSessionInstance(private val sessionName: String) {
             Logger.log(LogAspect.PRIVATE, LOG_TAG, "checkRecordSetting(): checking key=[$key]")
             if (!initResponses.containsKey(key)) {
                 Logger.log(LogAspect.PRIVATE, LOG_TAG, "checkRecordSetting(): there is no recording setting for key=[$key]")
-                settingsSender.sendRecordSettings(true, key)
+                settingsSender.sendInitRequest(true, sessionName, key)
                 settingsRefreshed = false
             }
         }
@@ -165,11 +165,11 @@ class CachedSessionInstance(private val sessionName: String) {
     }
 
     /**
-     * A missing check response counts as allowed; only the API level and the isUploadEnabled flag
+     * A missing check response counts as allowed; only the API level and the recording flag
      * block an upload.
      */
     private fun isUploadAllowed(): Boolean {
-        return (checkResponse == null || checkResponse!!.isUploadEnabled)
+        return (checkResponse == null || checkResponse!!.isRecordingEnabled())
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
     }
 
@@ -189,7 +189,7 @@ class CachedSessionInstance(private val sessionName: String) {
 
         checkResponse = FileUtil.loadFromCache(FileUtil.sessionInitInfoFile(false, sessionName), CheckResponse::class.java)
 
-        val videosRoot = FileUtil.sessionSettingFile(true, true, sessionName)
+        val videosRoot = FileUtil.sessionSettingFiles(true, true, sessionName)
         // Skips names ending in "txt" (no dot is needed); each remaining name is used as a key.
         val files = videosRoot.listFiles(NonTxtFileFilter)
 

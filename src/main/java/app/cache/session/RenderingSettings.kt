@@ -12,7 +12,7 @@ import app.analytics.network.interceptor.InterceptedRequest
 import app.cache.SdkFacade
 import app.render.simplified.RenderingData
 import app.render.simplified.RenderingModeEvent
-import app.cache.settings.SdkSettings
+import app.core.SdkSettings
 import app.cache.settings.mapper.JsonMapper
 import app.check.response.CheckResponse
 import app.check.response.InitResponse
@@ -30,7 +30,7 @@ import com.smartlook.sdk.smartlook.integration.IntegrationListener
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 import java.lang.ref.WeakReference
 
-internal class RenderingSettings {
+class RenderingSettings {
 
     // session
     private var session: SessionInstance? = null
@@ -70,11 +70,11 @@ internal class RenderingSettings {
      * Settings are fetched on first use rather than at construction, and then reused for the life
      * of this object.
      */
-    private val trackingConfigLazy = lazy { SdkSettings.instance.trackingConfig() }
-    private val visualConfigLazy = lazy { SdkSettings.instance.recordingUploader() }
-    private val hooksLazy = lazy { SdkSettings.instance.recordingHooks() }
+    private val trackingConfigLazy = lazy { SdkSettings.trackingConfig() }
+    private val visualConfigLazy = lazy { SdkSettings.recordingUploader() }
+    private val hooksLazy = lazy { SdkSettings.recordingHooks() }
     private val networkMonitorLazy = lazy { JsonMapper.networkMonitor() }
-    private val storageLazy = lazy { SdkSettings.instance.storage() }
+    private val storageLazy = lazy { SdkSettings.storage() }
 
     private fun getTrackingConfig() = trackingConfigLazy.value
     private fun getVisualConfig() = visualConfigLazy.value
@@ -153,7 +153,7 @@ internal class RenderingSettings {
     fun hasPendingData(): Boolean {
         // True while the current session is closing or while any closed session still waits in
         // sessionsToHandle.
-        return (session?.isClosing() ?: false) || sessionsToHandle.isNotEmpty()
+        return (session?.isClosing ?: false) || sessionsToHandle.isNotEmpty()
     }
 
     fun hasDefaultSession() = getSessionByKey() != null
@@ -171,7 +171,7 @@ internal class RenderingSettings {
     fun addFocusLostSelector(obtainFocusLostSelector: FocusSelector) {
         // Each track call is gated by its tracking mode and is dropped when there is no session.
         if (getTrackingConfig().isAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
-            session?.addFocusLostSelector(obtainFocusLostSelector)
+            session?.addSelectorFocusLoss(obtainFocusLostSelector)
         }
     }
 
@@ -207,7 +207,7 @@ internal class RenderingSettings {
 
     fun trackFocusGain(focusGainSelector: FocusSelector) {
         if (getTrackingConfig().isAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
-            session?.addFocusGainSelector(focusGainSelector)
+            session?.addSelectorFocusGain(focusGainSelector)
         }
     }
 
@@ -300,7 +300,7 @@ internal class RenderingSettings {
         session?.let {
             // Closed sessions are parked by name until handled. A second session with the same
             // name replaces the earlier entry.
-            sessionsToHandle[it.getSessionName()] = it
+            sessionsToHandle[it.sessionName] = it
         }
         session = null
         Logger.log(LogAspect.PRIVATE, "SessionHandler", "Session cleaned")
@@ -371,7 +371,7 @@ internal class RenderingSettings {
     //endregion
 
     //region  get*
-    fun getSessionRecord() = session?.getCheckResponse()
+    fun getSessionRecord() = session?.getCheckResponseOrNull()
 
     fun getTrackedViews() = ignoredViews.toList()
 
@@ -381,32 +381,32 @@ internal class RenderingSettings {
         // The inner return leaves the function, so the elvis yields false only when there is no
         // session.
         return session?.let {
-            return it.isRecordingSupported()
+            return it.isRecordingSupported
         } ?: false
     }
 
-    fun getCurrentActivity() = session?.getActivity()
+    fun getCurrentActivity() = session?.activity
 
-    fun getCurrentView() = session?.getRootView()
+    fun getCurrentView() = session?.rootView
 
     /**
      * With no session, the last value read is returned, or 0 if none was ever read.
      */
     fun getSessionTimeout(): Int {
         session?.let {
-            cachedTimeout = it.orientationDegrees()
+            cachedTimeout = it.orientationDegrees
         }
         return cachedTimeout
     }
 
-    fun getSessionDuration() = session?.getStartTime() ?: 0L
+    fun getSessionDuration() = session?.startTime ?: 0L
 
-    fun getVisitorId() = session?.getSessionId()
+    fun getVisitorId() = session?.sessionId
 
     /**
      * Throws if there is no session; callers must check hasSession first.
      */
-    fun getSessionIndex() = session!!.getRecordCounter()
+    fun getSessionIndex() = session!!.recordCounter
 
     /**
      * The cast is unchecked and always succeeds at runtime because generic types are erased.
@@ -420,9 +420,9 @@ internal class RenderingSettings {
      */
     fun getSessionByKey(sessionKey: String = "") = sessionsToHandle[sessionKey] ?: session
 
-    fun getSessionKey() = session?.getSessionName() ?: ""
+    fun getSessionKey() = session?.sessionName ?: ""
 
-    fun getSessionStartTime() = session?.getVideoStart() ?: -1L
+    fun getSessionStartTime() = session?.videoStartTime ?: -1L
 
     fun getSessionValue(key: String) = session?.getInitResponse(key)
     //endregion

@@ -1,23 +1,23 @@
 package app.cache.session
 
-import sdk.internal.recorder.core.analytics.tracking.events.ConnectionEvent
-import sdk.internal.recorder.core.analytics.tracking.events.CrashEvent
-import sdk.internal.recorder.core.analytics.tracking.events.EventTrackingModeEvent
-import sdk.internal.recorder.core.analytics.tracking.events.FocusSelector
-import sdk.internal.recorder.core.analytics.tracking.events.GestureEvent
-import sdk.internal.recorder.core.analytics.tracking.events.KeyboardEvent
-import sdk.internal.recorder.core.analytics.tracking.events.MultitouchEvent
-import sdk.internal.recorder.core.analytics.tracking.events.OrientationEvent
-import sdk.internal.recorder.core.analytics.tracking.events.RageClickEvent
-import sdk.internal.recorder.core.analytics.tracking.events.ViewEvent
-import sdk.internal.recorder.core.analytics.network.interceptor.InterceptedRequest
+import app.analytics.capture.event.ConnectionEvent
+import app.analytics.capture.event.CrashEvent
+import app.analytics.capture.event.EventTrackingModeEvent
+import app.analytics.capture.event.FocusSelector
+import app.analytics.capture.event.GestureEvent
+import app.analytics.capture.event.KeyboardEvent
+import app.analytics.capture.event.MultitouchEvent
+import app.analytics.capture.event.OrientationEvent
+import app.analytics.capture.event.RageClickEvent
+import app.analytics.capture.event.ViewEvent
+import app.analytics.network.interceptor.InterceptedRequest
 import sdk.internal.recorder.core.analytics.config.TrackingConfig
 import sdk.internal.recorder.core.api.request.RecordSettingsSender
 import sdk.internal.recorder.core.api.request.RecordingCleaner
 import app.check.response.CheckResponse
 import app.check.response.InitResponse
-import sdk.internal.recorder.core.engine.SdkFacade
-import sdk.internal.recorder.core.engine.provider.SdkSettings
+import app.cache.SdkFacade
+import app.core.SdkSettings
 import app.render.simplified.RenderingData
 import app.render.simplified.RenderingModeEvent
 import sdk.internal.recorder.core.engine.session.record.SessionRecord
@@ -30,8 +30,8 @@ import sdk.internal.recorder.core.util.ConnectionStatus
 import app.storage.files.FileUtil
 import app.storage.files.IdGenerator
 import app.storage.files.ViewBounds
-import sdk.internal.recorder.core.util.addIfDifferent
-import sdk.internal.recorder.core.util.keepLastAndUpdate
+import app.storage.files.ListUtils.addIfDifferent
+import app.storage.files.ListUtils.keepLastAndUpdate
 import app.render.Logger
 import android.app.Activity
 import android.content.pm.ActivityInfo
@@ -136,7 +136,7 @@ class SessionInstance {
      * space for writing, and masking level 1.
      */
     val isRecordingSupported: Boolean
-        get() = (checkResponse == null || checkResponse!!.isRecordingEnabled) &&
+        get() = (checkResponse == null || checkResponse!!.isRecordingEnabled()) &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                 FileUtil.tryFreeSpaceForWrite() &&
                 SensitiveMasking.forLevel(1) != null
@@ -162,15 +162,15 @@ class SessionInstance {
         if (startTime == 0L) {
             Logger.log(LogAspect.PRIVATE, TAG, "First start setup")
             sessionStorage.saveSessionKey(sessionName)
-            reporter.sendRecordSettings(false, sessionName)
+            reporter.sendCheckRequest(false, sessionName)
             activityStarts = hashMapOf()
             startTime = now
         }
     }
 
     fun onActivityStart(activity: Activity) {
-        if (interactionSettings.isEnabled(EventTrackingMode.IGNORE_NAVIGATION_INTERACTION)) {
-            onViewStateChanged(ViewBounds.nameOf(activity), ViewType.ACTIVITY, ViewState.START)
+        if (interactionSettings.isAllowed(EventTrackingMode.IGNORE_NAVIGATION_INTERACTION)) {
+            onViewStateChanged(ViewBounds.getActivityName(activity), ViewType.ACTIVITY, ViewState.START)
         }
 
         this.activityRef = WeakReference(activity)
@@ -280,7 +280,7 @@ class SessionInstance {
     fun storeInitResponse(initResponse: InitResponse, key: String) {
         initResponses[key] = initResponse
         // Each stored response overwrites sessionId, so it holds the value from the latest one.
-        sessionId = initResponse.sid2
+        sessionId = initResponse.sid
 
         val rawJson = initResponse.toJson().toString()
 
@@ -296,7 +296,7 @@ class SessionInstance {
                 FileUtil.configDurationFile(false, sessionName, key)) != null
 
         if (cofigSaved) {
-            checkResponder.cleanRecordings(sessionName, false, key)
+            checkResponder.cleanRecording(sessionName, false, key)
         }
 
         requestNextInit()
@@ -372,7 +372,7 @@ class SessionInstance {
                 videoStart,
                 orientationX,
                 orientationY,
-                size.getWidth(), size.getHeight(),
+                size.width, size.height,
                 FrameLimits.highValue, FrameLimits.lowValue)
 
         suspended.set(false)
@@ -422,7 +422,7 @@ class SessionInstance {
      */
     fun sendCheck(rawJsonData: String?) {
         if (checkResponse == null) {
-            reporter.sendRecordSettings(false, sessionName)
+            reporter.sendCheckRequest(false, sessionName)
             return
         } else {
             requestNextInit()

@@ -1,6 +1,6 @@
 package app.cache.session
 
-import sdk.internal.recorder.core.engine.SdkFacade
+import app.cache.SdkFacade
 import app.storage.files.IdGenerator
 import sdk.internal.recorder.core.util.store.KeyValueStore
 

@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import android.os.StatFs
 import app.sdk.core.base.data.prefs.SdkPreferences
 import app.sdk.core.base.data.recording.config.SessionConfigProvider
-import app.sdk.core.base.data.settings.SdkSettings
-import app.sdk.core.base.data.settings.mapper.JsonMapper
+import app.core.SdkSettings
+import app.cache.settings.mapper.JsonMapper
 import app.sdk.core.base.util.concurrent.executor.ThreadUtils
 import app.json.JsonConvertible
 import app.json.JsonDeserializer
@@ -118,7 +118,7 @@ object FileUtil {
             val fields: List<FieldSpec> = listOf(FieldSpec("size", false), FieldSpec("timestamp", false))
 
             @Throws(JSONException::class)
-            override fun fromJson(json: JSONObject): FolderSize? {
+            override fun deserialize(json: JSONObject): FolderSize? {
                 // Both keys are required. getLong throws JSONException when one is absent, and the
                 // caller in getFolderSize turns that into a recalculation.
                 return FolderSize(json.getLong("size"), json.getLong("timestamp"))
@@ -383,7 +383,7 @@ object FileUtil {
         }
         // The session whose key matches the current session is never deleted, even when it is the
         // oldest. In that case the call reports false.
-        if (oldestSessionToDelete != null && SdkSettings.current.settings().sessionKey() != oldestSessionToDelete.name) {
+        if (oldestSessionToDelete != null && SdkSettings.renderingSettings().getSessionKey() != oldestSessionToDelete.name) {
             deleteFile(oldestSessionToDelete)
             true
         } else {

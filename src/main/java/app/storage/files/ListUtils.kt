@@ -15,6 +15,6 @@ object ListUtils {
 
     // Keeps only the last element, with its timestamp set to the given value
     @JvmStatic
-    fun <T, H : TimedValue<T>> keepLastAndUpdate(list: List<H>, firstTimestampMillis: Long): List<H> =
+    fun <T, H : TimedValue<T>> keepLastAndUpdate(list: MutableList<H>, firstTimestampMillis: Long): MutableList<H> =
         if (list.isNotEmpty()) arrayListOf(list.last().apply { setTimestamp(firstTimestampMillis) }) else list
 }

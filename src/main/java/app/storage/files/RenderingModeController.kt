@@ -1,12 +1,12 @@
 package app.storage.files
 
 import app.render.Logger
-import app.storage.sdk.SdkFacade
+import app.cache.SdkFacade
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 
 object RenderingModeController {
     fun applyRenderingMode(isPower: Boolean) {
-        val renderingMode = SdkFacade.getRenderingMode()
+        val renderingMode = SdkFacade.renderingMode()
 
         // Power users keep any mode. For other users, only a restricted mode is replaced, and it
         // is replaced with null.

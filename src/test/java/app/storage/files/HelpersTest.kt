@@ -41,7 +41,7 @@ class HelpersTest {
         val kept = ListUtils.keepLastAndUpdate(list, 42L)
         assertEquals(1, kept.size)
         assertEquals(42L, kept[0].time)
-        assertTrue(ListUtils.keepLastAndUpdate(emptyList<Timed>(), 1L).isEmpty())
+        assertTrue(ListUtils.keepLastAndUpdate(mutableListOf<Timed>(), 1L).isEmpty())
     }
 
     @Test

@@ -1,0 +1,22 @@
+package app.render
+
+import android.util.Log
+import com.smartlook.sdk.smartlook.util.annotation.LogAspect
+
+object LogUtils {
+    /** A size in bytes as text, e.g. 1536 gives "1.5 kB". */
+    fun formatSize(bytes: Long): String {
+        val units = arrayOf("B", "kB", "MB", "GB", "TB")
+        var size = bytes.toDouble()
+        var unit = 0
+        while (size >= 1024 && unit < units.lastIndex) {
+            size /= 1024
+            unit++
+        }
+        return if (unit == 0) "$bytes B" else String.format(java.util.Locale.US, "%.1f %s", size, units[unit])
+    }
+
+    fun logException(aspect: LogAspect, tag: String, e: Throwable) {
+        Logger.e(aspect, tag, "${e.javaClass.simpleName}: ${e.message}\n${Log.getStackTraceString(e)}")
+    }
+}

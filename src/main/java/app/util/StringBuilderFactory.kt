@@ -1,0 +1,5 @@
+package app.util
+
+object StringBuilderFactory {
+    fun create(text: String): StringBuilder = StringBuilder(text)
+}

@@ -1,0 +1,204 @@
+package app.cache.session
+
+import android.content.res.Configuration
+import android.os.Looper
+import android.view.Surface
+import androidx.fragment.app.Fragment
+import app.analytics.capture.event.ConnectionEvent
+import app.analytics.capture.event.CrashEvent
+import app.analytics.capture.event.EventTrackingModeEvent
+import app.analytics.capture.event.FocusSelector
+import app.analytics.capture.event.GestureEvent
+import app.analytics.capture.event.KeyboardEvent
+import app.analytics.capture.event.MultitouchEvent
+import app.analytics.capture.event.RageClickEvent
+import app.analytics.network.interceptor.InterceptedRequest
+import app.cache.SdkFacade
+import app.check.response.CheckResponse
+import app.check.response.InitResponse
+import app.core.SdkSettings
+import app.render.simplified.RenderingData
+import app.render.simplified.RenderingModeEvent
+import app.storage.files.FileUtil
+import com.calrilin.unityplayer.MFUnityPlayerActivity
+import com.smartlook.sdk.smartlook.analytic.api.EventTrackingMode
+import com.smartlook.sdk.smartlook.analytic.automatic.annotation.ViewState
+import com.smartlook.sdk.smartlook.integration.IntegrationListener
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDisplay
+import recording.RecordingServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class RecordingTest {
+    private lateinit var server: RecordingServer
+    private val rendering get() = SdkSettings.renderingSettings()
+
+    @Before
+    fun startServer() {
+        server = RecordingServer.start("http://127.0.0.1:0")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putString("app.core.SERVER_URL", server.url())
+        FileUtil.deleteFile(File(FileUtil.sessionsPath))
+    }
+
+    @After
+    fun stopServer() = server.close()
+
+    private fun await(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("the app did not get there")
+    }
+
+    /** Launches the app and waits for the session's check and first init. */
+    private fun launch() = Robolectric.buildActivity(MFUnityPlayerActivity::class.java).setup()
+        .also { await { rendering.getSessionValue("0") != null } }
+
+    /** Launches the app and saves a record; the next record's init is then there too. */
+    private fun launchAndSaveARecord() = launch().also {
+        it.pause()
+        await { rendering.getSessionValue("1") != null }
+    }
+
+    private fun record(index: Int) = JSONObject(FileUtil.sessionDir(false, rendering.getSessionKey(), index).readText())
+
+    private fun listener(heard: MutableList<String>) = object : IntegrationListener {
+        override fun onSessionReady(sessionUrl: String) { heard += sessionUrl }
+        override fun onVisitorReady(visitorUrl: String) { heard += visitorUrl }
+    }
+
+    @Test
+    fun aSessionIsCheckedInitializedAndItsUrlsGivenAndStored() {
+        val heard = mutableListOf<String>()
+        rendering.setIntegrationListener(listener(heard))
+        launch()
+        val visitorUrl = rendering.getSessionRecord()!!.visitorUrl!!
+        val sessionUrl = rendering.getSessionValue("0")!!.playUrl!!
+        assertTrue(visitorUrl.startsWith(server.url() + "/visitors/"))
+        assertEquals(listOf(visitorUrl, sessionUrl), heard)
+        assertEquals(listOf(sessionUrl, visitorUrl), listOf(SdkFacade.getSessionUrl(), SdkFacade.getVisitorUrl()))
+
+        val later = mutableListOf<String>()
+        rendering.setIntegrationListener(listener(later))
+        assertEquals(listOf(sessionUrl, visitorUrl), later)
+    }
+
+    @Test
+    fun trackingCallsAreKeptByTheTrackingModeAndOrientationComesFromTheActivity() {
+        val controller = launch()
+        val activity = controller.get()
+        fun trackAll() = with(rendering) {
+            trackClickSelector(FocusSelector("button"))
+            addFocusLostSelector(FocusSelector("name"))
+            trackFocusGain(FocusSelector("age"))
+            trackMultitouch(MultitouchEvent(emptyList()))
+            trackGesture(GestureEvent("swipe"))
+            trackKeyboardEvent(KeyboardEvent(true))
+            trackRageClick(RageClickEvent("button", 5))
+            trackActivityState(activity, ViewState.STOP, false)
+            trackFragmentState(Fragment(), ViewState.START, true)
+            trackConnectionEvent(ConnectionEvent("vpn"))
+            trackRenderingModeEvent(RenderingModeEvent("wireframe"))
+            trackEventTrackingModeEvent(EventTrackingModeEvent(EventTrackingMode.IGNORE_RAGE_CLICKS))
+            trackInterceptedRequest(InterceptedRequest("https://calrilin.com", "GET", 200, 12))
+            trackCrashEvent(CrashEvent("boom"))
+            trackRenderingData(RenderingData(emptyList()))
+        }
+        val lists = listOf("selectors", "multitouches", "gestures", "keyboard_events", "rage_clicks", "views",
+            "connections", "rendering_modes", "tracking_modes", "requests", "crashes", "rendering_data")
+        fun counts(record: JSONObject) = lists.map { record.getJSONArray(it).length() }
+
+        ShadowDisplay.getDefaultDisplay().let { shadowOf(it).setRotation(Surface.ROTATION_90) }
+        controller.configurationChange(Configuration(activity.resources.configuration))
+        assertEquals(90, rendering.getSessionTimeout())
+        trackAll()
+        controller.pause()
+        assertEquals(listOf(3, 1, 1, 1, 1, 3, 2, 2, 2, 1, 1, 1), counts(record(0)))
+        assertEquals(listOf(0, 1), (0..1).map { record(0).getJSONArray("orientations").getJSONObject(it).getInt("rotation") })
+
+        SdkFacade.setEventTrackingMode("IGNORE_USER_INTERACTION")
+        controller.resume()
+        trackAll()
+        controller.pause()
+        assertEquals(listOf(0, 0, 0, 0, 1, 3, 2, 2, 2, 0, 0, 1), counts(record(1)))
+    }
+
+    @Test
+    fun aSaveWritesTheRecordAndStartsTheNextWithTheLastStates() {
+        val controller = launch()
+        controller.pause()
+        val first = record(0)
+        assertEquals(0, first.getInt("index"))
+        assertFalse(first.getBoolean("closing"))
+        assertEquals(listOf(320, 470), listOf(first.getInt("width"), first.getInt("height")))
+        assertTrue(first.getLong("session_start") > 0 && first.getLong("session_duration") >= 0)
+        assertEquals(1, rendering.getSessionIndex())
+        await { rendering.getSessionValue("1") != null }
+
+        controller.resume()
+        controller.pause()
+        val second = record(1)
+        for (states in listOf("orientations", "connections", "rendering_modes", "tracking_modes")) {
+            assertEquals(1, second.getJSONArray(states).length())
+            assertEquals(second.getLong("session_start"), second.getJSONArray(states).getJSONObject(0).getLong("time"))
+        }
+        await { rendering.getSessionValue("2") != null }
+    }
+
+    @Test
+    fun closingUploadsTheRecordsAndTheCleanerRemovesThem() {
+        val controller = launchAndSaveARecord()
+        val name = rendering.getSessionKey()
+        controller.stop().destroy()
+        assertNull(SdkFacade.loadInitResponse()!!.playUrl)
+        assertFalse(rendering.hasSession())
+        assertTrue(rendering.hasPendingData())
+        await { server.uploads().size == 2 && !FileUtil.sessionDir(false, name, 0).exists() && !FileUtil.sessionDir(false, name, 1).exists() }
+        assertEquals(setOf(false, true), server.uploads().values.map { JSONObject(it).getBoolean("closing") }.toSet())
+    }
+
+    @Test
+    fun aFailedUploadMarksTheRecord() {
+        val controller = launchAndSaveARecord()
+        val name = rendering.getSessionKey()
+        server.close()
+        controller.stop().destroy()
+        await { FileUtil.isUploadFailed(name, 0) && FileUtil.isUploadFailed(name, 1) }
+        assertTrue(FileUtil.sessionDir(false, name, 1).exists())
+    }
+
+    @Test
+    fun aFormerRunsSessionsAreUploadedOrDeletedOneAfterTheOther() {
+        val record = """{"session_start":1000,"session_duration":50}"""
+        for (name in listOf("FORMER_A", "FORMER_B")) {
+            FileUtil.writeText(record, FileUtil.sessionDir(true, name, 0))
+            FileUtil.videoImagesFiles(true, true, name, "0")
+            FileUtil.markUploadFailed(name, 0)
+        }
+        val notRecording = JSONObject("""{"ok":true,"vid":"v","recording":{"ok":false,"writerHost":"${server.url()}"},
+            "options":{"storeGroup":"g","mobileFramerate":1,"mobileBitrate":1,"mobileTargetHeight":1,"maxRecordDuration":1,"mobileData":true},"consent":{}}""")
+        FileUtil.writeJson(CheckResponse.deserialize(notRecording).toJson(), FileUtil.sessionInitInfoFile(true, "FORMER_B"))
+        FileUtil.writeJson(InitResponse("s", "1", null).apply { ok = true }.toJson(), FileUtil.sessionRecordingInfoFile(true, "FORMER_B", "0"))
+
+        launch()
+        await { !File(FileUtil.sessionsPath, "FORMER_A").exists() && !File(FileUtil.sessionsPath, "FORMER_B").exists() }
+        assertEquals(listOf(record), server.uploads().values.toList())
+    }
+}
