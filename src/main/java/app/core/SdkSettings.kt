@@ -6,6 +6,7 @@ import app.cache.session.CacheHandler
 import app.cache.session.RenderingSettings
 import app.cache.session.SessionStorage
 import app.storage.files.ContextExtractorUtil
+import app.storage.files.device.DeviceInfo
 import sdk.internal.recorder.core.analytics.config.TrackingConfig
 import sdk.internal.recorder.core.api.request.RecordSettingsSender
 import sdk.internal.recorder.core.api.request.RecordingCleaner
@@ -57,4 +58,6 @@ object SdkSettings {
     fun recordingHooks() = parts().recordingHooks
 
     fun storage() = SdkFacade
+
+    fun displayInfo() = DeviceInfo
 }

@@ -1,6 +1,7 @@
 package app.render
 
 import android.util.Log
+import app.perf.frame.ViewSize
 import com.smartlook.sdk.smartlook.util.annotation.LogAspect
 
 object LogUtils {
@@ -19,4 +20,7 @@ object LogUtils {
     fun logException(aspect: LogAspect, tag: String, e: Throwable) {
         Logger.e(aspect, tag, "${e.javaClass.simpleName}: ${e.message}\n${Log.getStackTraceString(e)}")
     }
+
+    /** A size as text, e.g. "[324x720]". */
+    fun toLogString(size: ViewSize) = "[${size.width}x${size.height}]"
 }

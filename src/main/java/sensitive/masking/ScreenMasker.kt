@@ -1,7 +1,7 @@
 package sensitive.masking
 
 import sdk.internal.core.base.capture.window.root.model.data.ViewRoot
-import sdk.internal.core.base.record.settings.SdkSettings
+import app.core.SdkSettings
 import sdk.internal.core.base.util.views.ViewFilter
 import sdk.internal.core.base.util.views.WebViewRects
 import sdk.internal.core.base.util.paint.MaskPaint
@@ -11,6 +11,7 @@ import app.render.LogUtils
 import app.render.Logger
 import app.storage.files.ScreenInfo
 import app.storage.files.ViewBounds
+import app.storage.files.device.DeviceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
@@ -36,10 +37,10 @@ internal object ScreenMasker {
     private fun maxVideoSide(): Int = min(ScreenInfo.longerSide() / 2, MAX_VIDEO_HEIGHT)
 
     fun computeVideoSize(): ViewSize {
-        val sdkDisplayInfo = SdkSettings.instance.displayInfo()
+        val sdkDisplayInfo = SdkSettings.displayInfo()
         val ratio: Float
         val side: Int
-        when (ScreenInfo.DeviceInfo.rotation()) {
+        when (DeviceInfo.rotation()) {
             0 -> {
                 // displaySize() must not be null here, or `!!` throws.
                 ratio = sdkDisplayInfo.displaySize()!!.x.toFloat() / sdkDisplayInfo.displaySize()!!.y
