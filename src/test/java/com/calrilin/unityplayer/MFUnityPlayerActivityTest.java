@@ -35,6 +35,10 @@ public class MFUnityPlayerActivityTest {
         public static void onPause() { calls.add("pause"); }
         public static void onStop() { calls.add("stop"); }
         public static void onDestroy() { calls.add("destroy"); }
+        public static void onRestart() { calls.add("restart"); }
+        public static void onBackPressed() { calls.add("back"); }
+        public static void onSaveInstanceState(Bundle b) { calls.add("save"); }
+        public static void onRestoreInstanceState(Bundle b) { calls.add("restore"); }
         public static void onKeyDown(int code, KeyEvent e) { calls.add("keyDown " + code); }
         public static void onKeyUp(int code, KeyEvent e) { calls.add("keyUp " + code); }
         public static void onNewIntent(Intent i) { calls.add("newIntent " + i.getAction()); }
@@ -71,11 +75,13 @@ public class MFUnityPlayerActivityTest {
         activity.onRequestPermissionsResult(7, new String[0], new int[0]);
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
         controller.windowFocusChanged(false);
-        controller.pause().stop().destroy();
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().restoreInstanceState(new Bundle());
+        activity.onBackPressed();
+        controller.destroy();
 
         assertEquals(Arrays.asList("preCreate", "create", "start", "resume", "keyDown 29", "keyUp 29",
                 "newIntent next", "result 3", "permissions 7", "configuration", "focus false",
-                "pause", "stop", "destroy"), Recorder.calls);
+                "pause", "stop", "save", "restart", "start", "restore", "back", "destroy"), Recorder.calls);
         assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(l -> l.msg.endsWith("Class NOT found - com.calrilin.Missing")));
         assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(l -> l.throwable != null && "proxy failed".equals(l.throwable.getMessage())));
     }
