@@ -50,23 +50,18 @@ public class AppStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, launch);
-        System.out.println("start: create");
-        controller.create();
-        settle();
-        System.out.println("start: start");
-        controller.start();
-        settle();
-        System.out.println("start: resume");
-        controller.resume().visible();
-        settle();
-        System.out.println("start: pause");
-        controller.pause();
-        settle();
-        System.out.println("start: stop");
-        controller.stop();
-        settle();
-        System.out.println("start: destroy");
-        controller.destroy();
+        step("create", controller::create);
+        step("start", controller::start);
+        step("resume", () -> controller.resume().visible());
+        step("pause", controller::pause);
+        step("stop", controller::stop);
+        step("destroy", controller::destroy);
+    }
+
+    /** Takes the activity through one step of its lifecycle, then lets the app settle. */
+    private static void step(String name, Runnable action) throws InterruptedException {
+        System.out.println("start: " + name);
+        action.run();
         settle();
     }
 }

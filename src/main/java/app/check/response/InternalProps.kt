@@ -4,8 +4,8 @@ import app.json.JsonConvertible
 import org.json.JSONObject
 
 /**
- * Properties that the library itself, not the app, sends with a check request; none by default.
+ * Properties that the library itself, not the app, sends with a check request; it sets none.
  */
-class InternalProps(private val values: Map<String, Any> = emptyMap()) : JsonConvertible {
-    override fun toJson() = JSONObject(values)
+class InternalProps : JsonConvertible {
+    override fun toJson() = JSONObject()
 }

@@ -31,7 +31,7 @@ public final class GamesBackend {
 
     /** The player's achievement, or null when the game defines none of that id. */
     public static synchronized Achievement achievement(String playerId, String id) {
-        Achievement own = achievements.computeIfAbsent(playerId, p -> new HashMap<>()).get(id);
+        Achievement own = achievements.getOrDefault(playerId, Map.of()).get(id);
         return own != null ? own : definitions.get(id);
     }
 
@@ -41,7 +41,7 @@ public final class GamesBackend {
 
     /** The player's best score on the leaderboard, or null when none was submitted. */
     public static synchronized Long bestScore(String playerId, String leaderboardId) {
-        return scores.computeIfAbsent(playerId, p -> new HashMap<>()).get(leaderboardId);
+        return scores.getOrDefault(playerId, Map.of()).get(leaderboardId);
     }
 
     static synchronized void submit(String playerId, String leaderboardId, long score) {
