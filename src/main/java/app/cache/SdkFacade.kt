@@ -15,6 +15,7 @@ object SdkFacade {
     private const val INIT_RESPONSE = "init_response"
     private const val SESSION_URL = "session_url"
     private const val VISITOR_URL = "visitor_url"
+    private const val VISITOR_ID = "visitor_id"
     private const val EVENT_TRACKING_MODE = "event_tracking_mode"
     private const val RENDERING_MODE = "rendering_mode"
     private const val SESSION_STORE = "session_store"
@@ -42,6 +43,11 @@ object SdkFacade {
     fun getSessionUrl(): String? = prefs().getString(SESSION_URL, null)
 
     fun getVisitorUrl(): String? = prefs().getString(VISITOR_URL, null)
+
+    /** The visitor id that the server gave in its check answer, sent again in each check. */
+    fun storeVisitorVid(vid: String?) = put(VISITOR_ID, vid)
+
+    fun getVisitorVid(): String? = prefs().getString(VISITOR_ID, null)
 
     /** The size of the current session's root view, when it has one. */
     fun viewSize(): ViewSize? = SdkSettings.renderingSettings().getCurrentView()?.let { ViewSize(it.width, it.height) }

@@ -9,12 +9,14 @@ import com.unity3d.player.UnityPlayer;
 import app.cache.session.RenderingSettings;
 import app.core.SdkSettings;
 import app.storage.files.FileUtil;
+import sdk.internal.recorder.core.engine.video.metrics.FrameMetricsCollector;
 
 /**
  * Static hooks that start the session-recording library with the activity. At creation the
  * library's files are checked, the sessions a former run left are handed to the cache handler and
  * the session is created; resume, pause, configuration changes and the end of the activity go to
- * the session, so that records are saved and the closed session is uploaded.
+ * the session, so that records are saved and the closed session is uploaded, and the resumed
+ * activity's frames are measured.
  */
 public class SessionRecordingProxy
 {
@@ -25,6 +27,7 @@ public class SessionRecordingProxy
     }
 
     public static void onResume() {
+        FrameMetricsCollector.INSTANCE.track(UnityPlayer.currentActivity);
         settings().onActivityResumed(UnityPlayer.currentActivity);
     }
 

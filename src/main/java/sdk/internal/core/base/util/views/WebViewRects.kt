@@ -11,7 +11,8 @@ import java.util.WeakHashMap
 /**
  * The sensitive parts of a page in a WebView: its inputs and the elements marked "sensitive", as
  * the page reports them. The first call for a WebView adds the bridge that the page reports
- * through and runs the script that reports; until the page answers, no part is known.
+ * through and runs the script that reports; until the page answers, no part is known. The app's
+ * settings stay as they are: a WebView without JavaScript reports no parts.
  */
 object WebViewRects {
     private const val BRIDGE = "SensitiveRects"
@@ -20,11 +21,11 @@ object WebViewRects {
     private val reported = WeakHashMap<WebView, List<Rect>>()
 
     /** The parts in the window, in pixels. */
-    @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
+    @SuppressLint("JavascriptInterface")
     fun rectsOf(webView: WebView): List<Rect> = synchronized(reported) {
+        if (!webView.settings.javaScriptEnabled) return emptyList()
         reported[webView] ?: emptyList<Rect>().also {
             reported[webView] = it
-            webView.settings.javaScriptEnabled = true
             webView.addJavascriptInterface(Bridge(webView), BRIDGE)
             webView.evaluateJavascript(SCRIPT, null)
         }

@@ -65,12 +65,13 @@ class RecordSettingsSender {
      */
     fun sendCheckRequest(fromCache: Boolean, sessionName: String) {
         Logger.d(LogAspect.PRIVATE, TAG, "Check: session=[$sessionName] fromCache=[$fromCache]")
-        val request = CheckRequest(setting(API_KEY_KEY) ?: "", null, null, null, null)
+        val request = CheckRequest(setting(API_KEY_KEY) ?: "", SdkFacade.getVisitorVid(), null, null, null)
         send("/check", request.toJson(), CheckResponse, fromCache) { response ->
             if (fromCache) {
                 SdkSettings.cacheHandler().setCheckResponse2(response)
                 SdkSettings.cacheHandler().finishRecording(response.isRecordingEnabled())
             } else {
+                SdkFacade.storeVisitorVid(response.vid)
                 SdkSettings.renderingSettings().handleCheckResponse(response)
                 SdkSettings.renderingSettings().setRecordingOrder(response.toJson().toString())
             }
