@@ -16,6 +16,7 @@ import app.core.SdkSettings
 import app.geometry.IntSize
 import app.perf.frame.ViewSize
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,9 +63,10 @@ class ScreenMaskerTest {
         clipping.add(EditText(context), 0, 0, 10)
         val open = root.add(FrameLayout(context), 200, 0, 50).apply { clipChildren = false }
         val inner = open.add(EditText(context), 5, 5, 10)
-        val web = root.add(WebView(context), 300, 300, 80)
+        val web = root.add(WebView(context).apply { settings.javaScriptEnabled = true }, 300, 300, 80)
+        val withoutJavaScript = root.add(WebView(context), 300, 0, 80)
         listOf(ignored, clipping, open).forEach { rendering.addIgnoredView(it) }
-        listOf(tracked, web).forEach { rendering.addTrackedView(it) }
+        listOf(tracked, web, withoutJavaScript).forEach { rendering.addTrackedView(it) }
         Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(root, ViewGroup.LayoutParams(400, 400))
         shadowOf(Looper.getMainLooper()).idle()
         val origin = IntArray(2).also { root.getLocationInWindow(it) }
@@ -74,6 +76,7 @@ class ScreenMaskerTest {
         assertEquals(listOf(input, ignored, clipping, open, inner), found.keys.map { it.view })
         assertEquals(Rect(10, 20, 40, 50).apply { offset(origin[0], origin[1]) }, found[ScreenMasker.ViewMapKey(input)])
         assertTrue(hidden !in found.keys.map { it.view })
+        assertFalse(withoutJavaScript.settings.javaScriptEnabled)
 
         val bridge = shadowOf(web).getJavascriptInterface("SensitiveRects")
         bridge.javaClass.getMethod("report", String::class.java).apply { isAccessible = true }.invoke(bridge, "[[1,2,11,12]]")

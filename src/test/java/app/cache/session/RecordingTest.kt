@@ -2,6 +2,7 @@ package app.cache.session
 
 import android.content.res.Configuration
 import android.os.Looper
+import android.view.FrameMetrics
 import android.view.Surface
 import androidx.fragment.app.Fragment
 import app.analytics.capture.event.ConnectionEvent
@@ -17,6 +18,7 @@ import app.cache.SdkFacade
 import app.check.response.CheckResponse
 import app.check.response.InitResponse
 import app.core.SdkSettings
+import app.perf.frame.FrameStats
 import app.render.simplified.RenderingData
 import app.render.simplified.RenderingModeEvent
 import app.storage.files.FileUtil
@@ -37,7 +39,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.FrameMetricsBuilder
 import org.robolectric.shadows.ShadowDisplay
+import sdk.internal.recorder.core.engine.video.metrics.FrameMetricsCollector
 import recording.RecordingServer
 import java.io.File
 
@@ -166,12 +170,26 @@ class RecordingTest {
     fun closingUploadsTheRecordsAndTheCleanerRemovesThem() {
         val controller = launchAndSaveARecord()
         val name = rendering.getSessionKey()
+        val visitorUrl = rendering.getSessionRecord()!!.visitorUrl
         controller.stop().destroy()
         assertNull(SdkFacade.loadInitResponse()!!.playUrl)
         assertFalse(rendering.hasSession())
         assertTrue(rendering.hasPendingData())
         await { server.uploads().size == 2 && !FileUtil.sessionDir(false, name, 0).exists() && !FileUtil.sessionDir(false, name, 1).exists() }
         assertEquals(setOf(false, true), server.uploads().values.map { JSONObject(it).getBoolean("closing") }.toSet())
+        launch()
+        assertEquals("the next run is the same visitor", visitorUrl, rendering.getSessionRecord()!!.visitorUrl)
+    }
+
+    @Test
+    fun theResumedActivitysFramesAreMeasured() {
+        val window = shadowOf(launch().get().window)
+        fun frame(layout: Long, draw: Long) = FrameMetricsBuilder()
+            .setMetric(FrameMetrics.LAYOUT_MEASURE_DURATION, layout).setMetric(FrameMetrics.DRAW_DURATION, draw).build()
+        window.reportOnFrameMetricsAvailable(frame(6_000_000, 4_000_000))
+        window.reportOnFrameMetricsAvailable(frame(22_000_000, 8_000_000))
+        assertEquals(FrameStats(2, 1, 50f, 20f, 14f, 6f, 0f, 0f), FrameMetricsCollector.snapshot())
+        assertEquals(0, FrameMetricsCollector.snapshot().framesRendered)
     }
 
     @Test

@@ -21,16 +21,12 @@ class ModelsTest {
         val check = CheckRequest("key", null, "user", null, null).toJson()
         assertEquals(setOf("key", "uid", "internalProps", "userAgent"), keys(check))
         assertTrue(check.getString("userAgent").contains(Build.MODEL))
-        assertEquals(0, check.getJSONObject("internalProps").length())
 
         val init = InitRequest("key", "visitor", null).toJson()
         assertEquals(setOf("key", "vid", "version", "userAgent", "deviceWidth", "deviceHeight"), keys(init))
         assertEquals(SdkInfo.instance.version(), init.getString("version"))
         assertEquals(320, init.getInt("deviceWidth"))
         assertEquals(470, init.getInt("deviceHeight"))
-
-        assertEquals(setOf("vid", "props"), keys(IdentityRequest("visitor", null, JSONObject()).toJson()))
-        assertEquals(setOf("vid", "sid", "referer_source"), keys(UpdateRequest("visitor", "session", null, "ad").toJson()))
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.calrilin.unityplayer.MFUnityPlayerActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ public class BillingManagerTest {
     private static final String STORE = "com.android.vending";
     private final List<String> answers = new ArrayList<>();
     private final UnityCallback callback = (code, value) -> answers.add(code + " " + describe(value));
+    private final List<Purchase> bought = new ArrayList<>();
     private Activity activity;
 
     private static String describe(Object value) {
@@ -49,6 +51,18 @@ public class BillingManagerTest {
         BillingManager.mBillingClient = null;
         BillingManager.mPurchaseCallback = null;
         activity = Robolectric.buildActivity(MFUnityPlayerActivity.class).setup().get();
+    }
+
+    /** A test's own purchase; the store keeps it for the whole run, so the test consumes it when it ends. */
+    private Purchase buy(String sku, String skuType) {
+        Purchase purchase = PlayStore.purchase(sku, skuType);
+        bought.add(purchase);
+        return purchase;
+    }
+
+    @After
+    public void consumeWhatWasBought() {
+        for (Purchase purchase : bought) BillingManager.consumePurchase(purchase.getPurchaseToken(), (code, value) -> { });
     }
 
     private void installStore() {
@@ -95,8 +109,8 @@ public class BillingManagerTest {
         finishFlows();
 
         BillingManager.requestPurchase("gold", "inapp", callback);
-        PlayStore.purchase("gems", "inapp");
-        PlayStore.purchase("gold", "inapp");
+        buy("gems", "inapp");
+        buy("gold", "inapp");
         finishFlows();
 
         List<String> replaced = new ArrayList<>();
@@ -110,11 +124,11 @@ public class BillingManagerTest {
     @Test
     public void consumeAndQueryOwnedPurchases() {
         installStore();
-        Purchase bought = PlayStore.purchase("potion", "inapp");
-        PlayStore.purchase("vip", "subs");
+        Purchase potion = buy("potion", "inapp");
+        buy("vip", "subs");
         BillingManager.queryPurchases("subs", callback);
-        BillingManager.consumePurchase(bought.getPurchaseToken(), callback);
-        BillingManager.consumePurchase(bought.getPurchaseToken(), callback);
+        BillingManager.consumePurchase(potion.getPurchaseToken(), callback);
+        BillingManager.consumePurchase(potion.getPurchaseToken(), callback);
         assertEquals(Arrays.asList("0 [vip]", "0 null", "8 null"), answers);
     }
 
