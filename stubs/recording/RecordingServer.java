@@ -57,6 +57,11 @@ public final class RecordingServer implements AutoCloseable {
         return texts;
     }
 
+    /** How many record ids it gave, over all sessions. */
+    public synchronized int recordIds() {
+        return recordsOfSession.values().stream().mapToInt(Integer::intValue).sum();
+    }
+
     @Override
     public void close() {
         server.stop(0);

@@ -233,11 +233,11 @@ internal object ScreenMasker {
     }
 
     fun fitVideoSize(maxVideoSize: ViewSize, rotation: Int, viewRootsSize: IntSize): ViewSize {
-        // For 90 and 270 this is width/height, otherwise height/width, so vRatio is always matched
-        // against the max size's width/height.
+        // The width/height of the frame as rotateFrame leaves it: for 90 and 270 the roots' sides
+        // swap, so vRatio is always matched against the max size's width/height.
         val vRatio = when (rotation) {
-            90, 270 -> viewRootsSize.widthValue.toFloat() / viewRootsSize.heightValue.toFloat()
-            else -> viewRootsSize.heightValue.toFloat() / viewRootsSize.widthValue.toFloat()
+            90, 270 -> viewRootsSize.heightValue.toFloat() / viewRootsSize.widthValue.toFloat()
+            else -> viewRootsSize.widthValue.toFloat() / viewRootsSize.heightValue.toFloat()
         }
         val lRatio = maxVideoSize.width.toFloat() / maxVideoSize.height.toFloat()
         var scaledWidth = maxVideoSize.width

@@ -106,8 +106,8 @@ class ScreenMaskerTest {
         assertEquals(IntSize(300, 400), ScreenMasker.computeViewRootsSize(roots.map { ViewRoot(it) }))
         assertEquals(IntSize(Int.MIN_VALUE, Int.MIN_VALUE), ScreenMasker.computeViewRootsSize(emptyList()))
 
-        assertEquals(ViewSize(288, 720), ScreenMasker.fitVideoSize(ViewSize(360, 720), 90, IntSize(400, 1000)))
-        assertEquals(ViewSize(352, 144), ScreenMasker.fitVideoSize(ViewSize(360, 720), 0, IntSize(1000, 2500)))
-        assertEquals(ViewSize(288, 720), ScreenMasker.fitVideoSize(ViewSize(360, 720), 90, IntSize(301, 720)))
+        assertEquals(ViewSize(352, 144), ScreenMasker.fitVideoSize(ViewSize(360, 720), 90, IntSize(400, 1000)))
+        assertEquals(ViewSize(288, 720), ScreenMasker.fitVideoSize(ViewSize(360, 720), 0, IntSize(1000, 2500)))
+        assertEquals(ViewSize(288, 720), ScreenMasker.fitVideoSize(ViewSize(360, 720), 0, IntSize(301, 720)))
     }
 }

@@ -473,10 +473,9 @@ object FileUtil {
 
     @Throws(IOException::class)
     fun saveBitmapJpeg(bitmap: Bitmap, quality: Int, file: File) {
-        FileOutputStream(file).apply {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, this)
-            flush()
-            close()
+        FileOutputStream(file).use {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it)
+            it.flush()
         }
     }
 

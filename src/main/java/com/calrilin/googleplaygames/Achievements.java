@@ -55,7 +55,6 @@ public class Achievements
                         UnityCallbacks.onLoadAchievements(null);
                     else
                     {
-                        // The buffer is not released here.
                         AchievementBuffer buffer = task.getResult().get();
                         JSONArray result = new JSONArray();
 
@@ -84,6 +83,7 @@ public class Achievements
                                 LogE("Achievements serialization exception", ex);
                             }
                         }
+                        buffer.release();
 
                         UnityCallbacks.onLoadAchievements(result);
                     }

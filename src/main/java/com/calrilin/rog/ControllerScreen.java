@@ -142,8 +142,8 @@ public class ControllerScreen extends Presentation
             options.inDither = true;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            // decodeByteArray returns null for bytes it cannot decode, and that null is then
-            // passed to setBackgroundBitmap and saveTexture.
+            // decodeByteArray returns null for bytes it cannot decode; that null is passed to
+            // setBackgroundBitmap, but the texture saved before is kept.
             actualTexture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
             mMainActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -151,7 +151,8 @@ public class ControllerScreen extends Presentation
                     setBackgroundBitmap(actualTexture);
                 }
             });
-            saveTexture(actualTexture);
+            if (actualTexture != null)
+                saveTexture(actualTexture);
         }
     }
 

@@ -53,7 +53,8 @@ public class ControllerScreenUnityPlayerActivityProxy {
         mWindowManager = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
 
         DisplayManager dm = (DisplayManager) mainActivity.getSystemService(Context.DISPLAY_SERVICE);
-        dm.registerDisplayListener(getDisplayListener(), null);
+        // One listener for every start; registering it again does not add it twice.
+        dm.registerDisplayListener(mDisplayListener, null);
 
 
         if(mDisplayManager.getDisplays() != null && mDisplayManager.getDisplays().length > 1)
@@ -191,6 +192,7 @@ public class ControllerScreenUnityPlayerActivityProxy {
         return false;
     }
 
+    private static final DisplayManager.DisplayListener mDisplayListener = getDisplayListener();
     private static DisplayManager mDisplayManager;
     private static WindowManager mWindowManager;
     private static ControllerScreen mControllerScreen;

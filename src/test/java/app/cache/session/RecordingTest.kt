@@ -205,10 +205,10 @@ class RecordingTest {
     @Test
     fun aFormerRunsSessionsAreUploadedOrDeletedOneAfterTheOther() {
         val record = """{"session_start":1000,"session_duration":50}"""
-        for (name in listOf("FORMER_A", "FORMER_B")) {
-            FileUtil.writeText(record, FileUtil.sessionDir(true, name, 0))
-            FileUtil.videoImagesFiles(true, true, name, "0")
-            FileUtil.markUploadFailed(name, 0)
+        for ((name, index) in listOf("FORMER_A" to 0, "FORMER_A" to 1, "FORMER_B" to 0)) {
+            FileUtil.writeText(record, FileUtil.sessionDir(true, name, index))
+            FileUtil.videoImagesFiles(true, true, name, "$index")
+            FileUtil.markUploadFailed(name, index)
         }
         val notRecording = JSONObject("""{"ok":true,"vid":"v","recording":{"ok":false,"writerHost":"${server.url()}"},
             "options":{"storeGroup":"g","mobileFramerate":1,"mobileBitrate":1,"mobileTargetHeight":1,"maxRecordDuration":1,"mobileData":true},"consent":{}}""")
@@ -217,6 +217,7 @@ class RecordingTest {
 
         launch()
         await { !File(FileUtil.sessionsPath, "FORMER_A").exists() && !File(FileUtil.sessionsPath, "FORMER_B").exists() }
-        assertEquals(listOf(record), server.uploads().values.toList())
+        assertEquals(listOf(record, record), server.uploads().values.toList())
+        assertEquals("each record asked for its ids once, the live session's first too", 3, server.recordIds())
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControllerScreenTest {
     private static ImageView image() {
         ViewGroup content = ControllerScreen.getInstance().findViewById(android.R.id.content);
@@ -77,12 +79,16 @@ public class ControllerScreenTest {
         assertEquals(R.drawable.scr_hub_highres, shownResource());
         ControllerScreenUnityPlayerActivityProxy.setControllerType(3);
         assertEquals(5, shownBitmapWidth());
+        ControllerScreenUnityPlayerActivityProxy.setTexture(new byte[] {1, 2, 3}, false);
 
-        controller.pause();
+        // A second start listens to the displays no more than the first.
+        controller.pause().stop().restart();
+        activity.clearNextStartedActivities();
         assertFalse(screen.isShowing());
         ShadowDisplayManager.changeDisplay(external, "w600dp-h360dp");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue((activity.getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        assertNull(activity.getNextStartedActivity());
 
         // A new screen at resume takes the texture saved to disk.
         controller.resume();

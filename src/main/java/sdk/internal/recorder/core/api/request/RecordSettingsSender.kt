@@ -58,6 +58,8 @@ class RecordSettingsSender {
 
     private val executor = ThreadUtils.createFixedPool(1, "record-settings")
     private val main = Handler(Looper.getMainLooper())
+    /** Cached records ("session/key") whose ids are asked for and not yet given. */
+    private val pendingInits = mutableSetOf<String>()
 
     /**
      * A live session's settings go to the session, which then asks for its next init; a cached
@@ -78,14 +80,19 @@ class RecordSettingsSender {
         }
     }
 
-    /** Asks for the ids of a record (key); nothing is asked before the session's check answered. */
+    /**
+     * Asks for the ids of a record (key); nothing is asked before the session's check answered,
+     * and a cached record is not asked for again while its answer is awaited.
+     */
     fun sendInitRequest(fromCache: Boolean, sessionName: String, key: String) {
         val check = if (fromCache) SdkSettings.cacheHandler().getCheckResponse() else SdkSettings.renderingSettings().getSessionRecord()
         val vid = check?.vid ?: return
+        if (fromCache && !pendingInits.add("$sessionName/$key")) return
         Logger.d(LogAspect.PRIVATE, TAG, "Init: session=[$sessionName] record=[$key] fromCache=[$fromCache]")
         val request = InitRequest(setting(API_KEY_KEY) ?: "", vid, check.recording?.writerHost)
         send("/init", request.toJson(), InitResponse, fromCache) { response ->
             if (fromCache) {
+                pendingInits.remove("$sessionName/$key")
                 SdkSettings.cacheHandler().setInitResponse2(response, key)
             } else {
                 SdkFacade.saveInitResponse(response)
