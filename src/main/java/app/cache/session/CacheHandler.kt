@@ -24,7 +24,7 @@ class CacheHandler {
      * Runs once per instance; later calls return at once, even when no session was found or
      * opened.
      */
-    fun checkCachedSessions2() {
+    fun checkCachedSessions() {
         if (scanned) return
         scanned = true
 
@@ -63,14 +63,14 @@ class CacheHandler {
      * When true, uploads what is left; when false, deletes the session's data and its directory,
      * then moves on.
      */
-    fun finishRecording(withingSession: Boolean) {
+    fun finishRecording(withinSession: Boolean) {
         val cachedSession = session
         if (cachedSession != null) {
-            when (withingSession) {
+            when (withinSession) {
                 true -> cachedSession.uploadRecordings()
                 false -> {
                     cachedSession.deleteDataFiles()
-                    cachedSession.deleteCachedDataAndNotify2()
+                    cachedSession.deleteCachedDataAndNotify()
                 }
             }
         }
@@ -89,7 +89,7 @@ class CacheHandler {
         val cachedSession = session
         if (cachedSession != null) {
             if (cleaned) {
-                cachedSession.deleteCachedDataAndNotify2()
+                cachedSession.deleteCachedDataAndNotify()
             } else {
                 cachedSession.uploadRecordings()
             }
@@ -104,12 +104,12 @@ class CacheHandler {
         openNextSession()
     }
 
-    fun setCheckResponse2(checkResponse: CheckResponse) {
+    fun setCheckResponse(checkResponse: CheckResponse) {
         Logger.log(LogAspect.PRIVATE, LOG_TAG, "setCheckResponse()")
         session?.setCheckResponse(checkResponse)
     }
 
-    fun setInitResponse2(initResponse: InitResponse, key: String) {
+    fun setInitResponse(initResponse: InitResponse, key: String) {
         Logger.log(LogAspect.PRIVATE, LOG_TAG, "setInitResponse()")
         session?.setInitResponse(initResponse, key)
     }

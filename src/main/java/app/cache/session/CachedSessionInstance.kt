@@ -33,7 +33,7 @@ class CachedSessionInstance(private val sessionName: String) {
      * Loads responses saved by an earlier run so checkSession can skip the network request.
      */
     init {
-        loadConfigFiles2()
+        loadConfigFiles()
     }
 
     fun getSessionId(): String? = sessionId
@@ -77,7 +77,7 @@ class CachedSessionInstance(private val sessionName: String) {
      * Ends this session, then asks the handler to open the next cached session, which may continue
      * the chain.
      */
-    fun deleteCachedDataAndNotify2() {
+    fun deleteCachedDataAndNotify() {
         Logger.log(LogAspect.PRIVATE, LOG_TAG, "deleteCachedDataAndNotify()")
 
         // Deleting the session directory.
@@ -121,7 +121,7 @@ class CachedSessionInstance(private val sessionName: String) {
             deleteDataFiles()
 
             // End handling session.
-            deleteCachedDataAndNotify2()
+            deleteCachedDataAndNotify()
         }
     }
 
@@ -184,7 +184,7 @@ class CachedSessionInstance(private val sessionName: String) {
                 })
     }
 
-    private fun loadConfigFiles2() {
+    private fun loadConfigFiles() {
         Logger.log(LogAspect.PRIVATE, LOG_TAG, "loadConfigFiles()")
 
         checkResponse = FileUtil.loadFromCache(FileUtil.sessionInitInfoFile(false, sessionName), CheckResponse::class.java)
@@ -195,7 +195,7 @@ class CachedSessionInstance(private val sessionName: String) {
 
         for (index in 0 until (files?.size ?: 0)) {
             val file = files!![index]
-            val key = file.getName()
+            val key = file.name
             val response = FileUtil.loadFromCache(FileUtil.sessionRecordingInfoFile(false, sessionName, key), InitResponse::class.java)
             Logger.log(LogAspect.PRIVATE, LOG_TAG, StringBuilderFactory.create("Adding initResponses to hash: name=[")
                     .append(file.name)

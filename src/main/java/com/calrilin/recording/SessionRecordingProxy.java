@@ -22,7 +22,7 @@ public class SessionRecordingProxy
 {
     public static void onCreate(Bundle savedInstanceState) {
         FileUtil.INSTANCE.checkConsistency();
-        SdkSettings.INSTANCE.cacheHandler().checkCachedSessions2();
+        SdkSettings.INSTANCE.cacheHandler().checkCachedSessions();
         settings().createSessionIfMissing();
     }
 

@@ -70,7 +70,7 @@ class RecordSettingsSender {
         val request = CheckRequest(setting(API_KEY_KEY) ?: "", SdkFacade.getVisitorVid(), null, null, null)
         send("/check", request.toJson(), CheckResponse, fromCache) { response ->
             if (fromCache) {
-                SdkSettings.cacheHandler().setCheckResponse2(response)
+                SdkSettings.cacheHandler().setCheckResponse(response)
                 SdkSettings.cacheHandler().finishRecording(response.isRecordingEnabled())
             } else {
                 SdkFacade.storeVisitorVid(response.vid)
@@ -93,7 +93,7 @@ class RecordSettingsSender {
         send("/init", request.toJson(), InitResponse, fromCache) { response ->
             if (fromCache) {
                 pendingInits.remove("$sessionName/$key")
-                SdkSettings.cacheHandler().setInitResponse2(response, key)
+                SdkSettings.cacheHandler().setInitResponse(response, key)
             } else {
                 SdkFacade.saveInitResponse(response)
                 SdkSettings.renderingSettings().handleInitResponse(response, key)

@@ -29,7 +29,7 @@ class RecordingUploader {
     }
 
     /** What former runs left is sent by the cache handler. */
-    fun uploadAll() = SdkSettings.cacheHandler().checkCachedSessions2()
+    fun uploadAll() = SdkSettings.cacheHandler().checkCachedSessions()
 
     /** Sends the saved records of a session of this run. */
     fun upload(sessionName: String) {
