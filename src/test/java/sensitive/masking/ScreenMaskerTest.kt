@@ -71,7 +71,7 @@ class ScreenMaskerTest {
         shadowOf(Looper.getMainLooper()).idle()
         val origin = IntArray(2).also { root.getLocationInWindow(it) }
 
-        fun find() = ScreenMasker.findSensitiveViews(root, rendering.getTrackedViews(), rendering.getTrackedViewRefs(), rendering.getIgnoredClasses())
+        fun find() = ScreenMasker.findSensitiveViews(root, rendering.getIgnoredViews(), rendering.getTrackedViews(), rendering.getIgnoredClasses())
         val found = find()
         assertEquals(listOf(input, ignored, clipping, open, inner), found.keys.map { it.view })
         assertEquals(Rect(10, 20, 40, 50).apply { offset(origin[0], origin[1]) }, found[ScreenMasker.ViewMapKey(input)])

@@ -34,9 +34,6 @@ class RenderingSettings {
 
     // session
     private var session: SessionInstance? = null
-        private set(value) {
-            field = value
-        }
 
     // session handle
     private val sessionsToHandle = hashMapOf<String, SessionInstance>()
@@ -71,13 +68,13 @@ class RenderingSettings {
      * of this object.
      */
     private val trackingConfigLazy = lazy { SdkSettings.trackingConfig() }
-    private val visualConfigLazy = lazy { SdkSettings.recordingUploader() }
+    private val recordingUploaderLazy = lazy { SdkSettings.recordingUploader() }
     private val hooksLazy = lazy { SdkSettings.recordingHooks() }
     private val networkMonitorLazy = lazy { JsonMapper.networkMonitor() }
     private val storageLazy = lazy { SdkSettings.storage() }
 
     private fun getTrackingConfig() = trackingConfigLazy.value
-    private fun getVisualConfig() = visualConfigLazy.value
+    private fun getRecordingUploader() = recordingUploaderLazy.value
     private fun getRecordingHooks() = hooksLazy.value
     private fun getNetworkMonitor() = networkMonitorLazy.value
     private fun getStorage() = storageLazy.value
@@ -166,12 +163,12 @@ class RenderingSettings {
     //endregion
 
     //region Tracking
-    var cachedTimeout = 0
+    var cachedOrientationDegrees = 0
 
-    fun addFocusLostSelector(obtainFocusLostSelector: FocusSelector) {
+    fun addFocusLostSelector(focusLostSelector: FocusSelector) {
         // Each track call is gated by its tracking mode and is dropped when there is no session.
         if (getTrackingConfig().isAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
-            session?.addSelectorFocusLoss(obtainFocusLostSelector)
+            session?.addSelectorFocusLoss(focusLostSelector)
         }
     }
 
@@ -203,7 +200,7 @@ class RenderingSettings {
         }
     }
 
-    fun trackView(view: View) = removeViewFromList(view, trackedViews)
+    fun untrackView(view: View) = removeViewFromList(view, trackedViews)
 
     fun trackFocusGain(focusGainSelector: FocusSelector) {
         if (getTrackingConfig().isAllowed(EventTrackingMode.IGNORE_USER_INTERACTION)) {
@@ -286,11 +283,11 @@ class RenderingSettings {
         // The saved init response is written back with everything except playUrl.
         SdkFacade.loadInitResponse()?.apply {
             playUrl = null
-            SdkFacade.saveInitResponse(this@apply)
+            SdkFacade.saveInitResponse(this)
         }
         cleanSession()
         // The crash flag is true only when the reason is exactly "crash".
-        getVisualConfig().uploadSession(reason == "crash", sessionKey, true)
+        getRecordingUploader().uploadSession(reason == "crash", sessionKey, true)
         getNetworkMonitor().reset()
         getRecordingHooks().clear()
         getStorage().onSessionClosed()
@@ -307,15 +304,15 @@ class RenderingSettings {
         sessionsToHandle.forEach {
             Logger.log(LogAspect.PRIVATE,
                        "SessionHandler",
-                       String.format("Session cleaned: hashmapObjects=[${it.value}]"))
+                       "Session cleaned: hashmapObjects=[${it.value}]")
         }
     }
     //endregion
 
     //region Simple value setting
-    fun setLastActivityTime(time: Long) = session?.setVideoStart(time)
+    fun setVideoStart(time: Long) = session?.setVideoStart(time)
 
-    fun setRecordingOrder(recordOrder: String) = session?.sendCheck(recordOrder)
+    fun sendCheck(rawJsonData: String) = session?.sendCheck(rawJsonData)
 
     fun setIntegrationListener(integrationListener: IntegrationListener?) {
         // Clearing both slots lets the new listener receive the current ids even if an earlier
@@ -349,7 +346,8 @@ class RenderingSettings {
     fun onActivityConfigChanged(activity: Activity, orientation: Int) =
         session?.trackOrientation(activity, orientation)
 
-    fun onScrollChanged(save: Boolean, x: Float, y: Float) = session?.saveSession(save, x, y)
+    fun saveSession(isClosing: Boolean, orientationX: Float, orientationY: Float) =
+        session?.saveSession(isClosing, orientationX, orientationY)
     //endregion
 
     //region Session
@@ -371,11 +369,11 @@ class RenderingSettings {
     //endregion
 
     //region  get*
-    fun getSessionRecord() = session?.getCheckResponseOrNull()
+    fun getCheckResponse() = session?.getCheckResponseOrNull()
 
-    fun getTrackedViews() = ignoredViews.toList()
+    fun getIgnoredViews() = ignoredViews.toList()
 
-    fun getTrackedViewRefs() = trackedViews.toList()
+    fun getTrackedViews() = trackedViews.toList()
 
     fun isSessionRecording(): Boolean {
         // The inner return leaves the function, so the elvis yields false only when there is no
@@ -392,27 +390,23 @@ class RenderingSettings {
     /**
      * With no session, the last value read is returned, or 0 if none was ever read.
      */
-    fun getSessionTimeout(): Int {
+    fun getOrientationDegrees(): Int {
         session?.let {
-            cachedTimeout = it.orientationDegrees
+            cachedOrientationDegrees = it.orientationDegrees
         }
-        return cachedTimeout
+        return cachedOrientationDegrees
     }
 
-    fun getSessionDuration() = session?.startTime ?: 0L
+    fun getStartTime() = session?.startTime ?: 0L
 
-    fun getVisitorId() = session?.sessionId
+    fun getSessionId() = session?.sessionId
 
     /**
      * Throws if there is no session; callers must check hasSession first.
      */
     fun getSessionIndex() = session!!.recordCounter
 
-    /**
-     * The cast is unchecked and always succeeds at runtime because generic types are erased.
-     */
-    @Suppress("UNCHECKED_CAST")
-    fun getIgnoredClasses() = ignoredClasses.toList().map { it as Class<Any> }
+    fun getIgnoredClasses() = ignoredClasses.toList()
 
     /**
      * With the default "" key this returns a session parked under "", or else the current one. So
@@ -422,9 +416,9 @@ class RenderingSettings {
 
     fun getSessionKey() = session?.sessionName ?: ""
 
-    fun getSessionStartTime() = session?.videoStartTime ?: -1L
+    fun getVideoStartTime() = session?.videoStartTime ?: -1L
 
-    fun getSessionValue(key: String) = session?.getInitResponse(key)
+    fun getInitResponse(key: String) = session?.getInitResponse(key)
     //endregion
 
     companion object

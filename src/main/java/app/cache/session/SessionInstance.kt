@@ -93,10 +93,10 @@ class SessionInstance {
     private val reporter: RecordSettingsSender by reporterLazy
     private val interactionSettingsLazy = lazy { SdkSettings.trackingConfig() }
     private val interactionSettings: TrackingConfig by interactionSettingsLazy
-    private val checkResponderLazy = lazy { SdkSettings.recordingCleaner() }
-    private val checkResponder: RecordingCleaner by checkResponderLazy
-    private val recorderLazy = lazy { SdkSettings.recordingUploader() }
-    private val recorder: RecordingUploader by recorderLazy
+    private val recordingCleanerLazy = lazy { SdkSettings.recordingCleaner() }
+    private val recordingCleaner: RecordingCleaner by recordingCleanerLazy
+    private val recordingUploaderLazy = lazy { SdkSettings.recordingUploader() }
+    private val recordingUploader: RecordingUploader by recordingUploaderLazy
     private val sessionStorageLazy = lazy { SdkSettings.sessionStorage() }
     private val sessionStorage: SessionStorage by sessionStorageLazy
 
@@ -182,7 +182,7 @@ class SessionInstance {
 
     fun updateOrientation(activity: Activity) {
         // upside-down rotation is recorded as the default one
-        val orientation = when ((activity.windowManager.defaultDisplay.rotation)) {
+        val orientation = when (activity.windowManager.defaultDisplay.rotation) {
             Surface.ROTATION_0 -> Surface.ROTATION_0
             Surface.ROTATION_90 -> Surface.ROTATION_90
             Surface.ROTATION_180 -> Surface.ROTATION_0
@@ -197,12 +197,12 @@ class SessionInstance {
     }
 
     /**
-     * Only activities whose requested orientation is unspecified (-1), sensor or full sensor
+     * Only activities whose requested orientation is unspecified, sensor or full sensor
      * follow device rotation, so fixed orientations are not logged.
      */
     fun trackOrientation(activity: Activity, orientation: Int) {
         val requestedOrientation = activity.requestedOrientation
-        if ((requestedOrientation == -1
+        if ((requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                         || requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR
                         || requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR)
                 && !suspended.get()) {
@@ -291,12 +291,12 @@ class SessionInstance {
         // Recordings are cleaned only for an already saved record (index below recordCounter)
         // whose config duration file exists. The key must be a decimal index, because a
         // non-numeric key makes toInt() throw NumberFormatException.
-        val cofigSaved = key.toInt() < recordCounter
+        val configSaved = key.toInt() < recordCounter
                 && FileUtil.readText(
                 FileUtil.configDurationFile(false, sessionName, key)) != null
 
-        if (cofigSaved) {
-            checkResponder.cleanRecording(sessionName, false, key)
+        if (configSaved) {
+            recordingCleaner.cleanRecording(sessionName, false, key)
         }
 
         requestNextInit()
@@ -340,8 +340,8 @@ class SessionInstance {
 
     private fun initRecorder() {
         if (!isRecordingSupported) {
-            recorder.uploadAll()
-            recorder.upload(sessionName)
+            recordingUploader.uploadAll()
+            recordingUploader.upload(sessionName)
         }
     }
 
@@ -447,7 +447,7 @@ class SessionInstance {
                 ", initResponses=$initResponses" +
                 ", isClosing=$isClosing" +
                 ", recordCounter=$recordCounter" +
-                '}'.toString()
+                '}'
     }
 
     fun getCheckResponseOrNull(): CheckResponse? = checkResponse

@@ -34,7 +34,7 @@ public class SessionRecordingProxy
     public static void onPause() {
         settings().onActivityPaused(UnityPlayer.currentActivity);
         // Each pause saves a record; the session goes on in the next one.
-        settings().onScrollChanged(false, 0f, 0f);
+        settings().saveSession(false, 0f, 0f);
     }
 
     public static void onConfigurationChanged(Configuration newConfig) {
@@ -43,7 +43,7 @@ public class SessionRecordingProxy
     }
 
     public static void onDestroy() {
-        settings().onScrollChanged(true, 0f, 0f);
+        settings().saveSession(true, 0f, 0f);
         settings().closeSession("activity destroyed");
     }
 

@@ -73,12 +73,12 @@ class RecordingTest {
 
     /** Launches the app and waits for the session's check and first init. */
     private fun launch() = Robolectric.buildActivity(MFUnityPlayerActivity::class.java).setup()
-        .also { await { rendering.getSessionValue("0") != null } }
+        .also { await { rendering.getInitResponse("0") != null } }
 
     /** Launches the app and saves a record; the next record's init is then there too. */
     private fun launchAndSaveARecord() = launch().also {
         it.pause()
-        await { rendering.getSessionValue("1") != null }
+        await { rendering.getInitResponse("1") != null }
     }
 
     private fun record(index: Int) = JSONObject(FileUtil.sessionDir(false, rendering.getSessionKey(), index).readText())
@@ -93,8 +93,8 @@ class RecordingTest {
         val heard = mutableListOf<String>()
         rendering.setIntegrationListener(listener(heard))
         launch()
-        val visitorUrl = rendering.getSessionRecord()!!.visitorUrl!!
-        val sessionUrl = rendering.getSessionValue("0")!!.playUrl!!
+        val visitorUrl = rendering.getCheckResponse()!!.visitorUrl!!
+        val sessionUrl = rendering.getInitResponse("0")!!.playUrl!!
         assertTrue(visitorUrl.startsWith(server.url() + "/visitors/"))
         assertEquals(listOf(visitorUrl, sessionUrl), heard)
         assertEquals(listOf(sessionUrl, visitorUrl), listOf(SdkFacade.getSessionUrl(), SdkFacade.getVisitorUrl()))
@@ -131,7 +131,7 @@ class RecordingTest {
 
         ShadowDisplay.getDefaultDisplay().let { shadowOf(it).setRotation(Surface.ROTATION_90) }
         controller.configurationChange(Configuration(activity.resources.configuration))
-        assertEquals(90, rendering.getSessionTimeout())
+        assertEquals(90, rendering.getOrientationDegrees())
         trackAll()
         controller.pause()
         assertEquals(listOf(3, 1, 1, 1, 1, 3, 2, 2, 2, 1, 1, 1), counts(record(0)))
@@ -154,7 +154,7 @@ class RecordingTest {
         assertEquals(listOf(320, 470), listOf(first.getInt("width"), first.getInt("height")))
         assertTrue(first.getLong("session_start") > 0 && first.getLong("session_duration") >= 0)
         assertEquals(1, rendering.getSessionIndex())
-        await { rendering.getSessionValue("1") != null }
+        await { rendering.getInitResponse("1") != null }
 
         controller.resume()
         controller.pause()
@@ -163,14 +163,14 @@ class RecordingTest {
             assertEquals(1, second.getJSONArray(states).length())
             assertEquals(second.getLong("session_start"), second.getJSONArray(states).getJSONObject(0).getLong("time"))
         }
-        await { rendering.getSessionValue("2") != null }
+        await { rendering.getInitResponse("2") != null }
     }
 
     @Test
     fun closingUploadsTheRecordsAndTheCleanerRemovesThem() {
         val controller = launchAndSaveARecord()
         val name = rendering.getSessionKey()
-        val visitorUrl = rendering.getSessionRecord()!!.visitorUrl
+        val visitorUrl = rendering.getCheckResponse()!!.visitorUrl
         controller.stop().destroy()
         assertNull(SdkFacade.loadInitResponse()!!.playUrl)
         assertFalse(rendering.hasSession())
@@ -178,7 +178,7 @@ class RecordingTest {
         await { server.uploads().size == 2 && !FileUtil.sessionDir(false, name, 0).exists() && !FileUtil.sessionDir(false, name, 1).exists() }
         assertEquals(setOf(false, true), server.uploads().values.map { JSONObject(it).getBoolean("closing") }.toSet())
         launch()
-        assertEquals("the next run is the same visitor", visitorUrl, rendering.getSessionRecord()!!.visitorUrl)
+        assertEquals("the next run is the same visitor", visitorUrl, rendering.getCheckResponse()!!.visitorUrl)
     }
 
     @Test

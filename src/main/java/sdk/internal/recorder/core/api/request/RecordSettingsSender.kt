@@ -75,7 +75,7 @@ class RecordSettingsSender {
             } else {
                 SdkFacade.storeVisitorVid(response.vid)
                 SdkSettings.renderingSettings().handleCheckResponse(response)
-                SdkSettings.renderingSettings().setRecordingOrder(response.toJson().toString())
+                SdkSettings.renderingSettings().sendCheck(response.toJson().toString())
             }
         }
     }
@@ -85,7 +85,7 @@ class RecordSettingsSender {
      * and a cached record is not asked for again while its answer is awaited.
      */
     fun sendInitRequest(fromCache: Boolean, sessionName: String, key: String) {
-        val check = if (fromCache) SdkSettings.cacheHandler().getCheckResponse() else SdkSettings.renderingSettings().getSessionRecord()
+        val check = if (fromCache) SdkSettings.cacheHandler().getCheckResponse() else SdkSettings.renderingSettings().getCheckResponse()
         val vid = check?.vid ?: return
         if (fromCache && !pendingInits.add("$sessionName/$key")) return
         Logger.d(LogAspect.PRIVATE, TAG, "Init: session=[$sessionName] record=[$key] fromCache=[$fromCache]")
