@@ -377,7 +377,7 @@ class SessionInstance {
 
         suspended.set(false)
         Logger.log(LogAspect.PRIVATE, "SessionFrameMetrics", FrameMetricsCollector.snapshot().toString())
-        val file = FileUtil.sessionDir(true, sessionName, this.recordCounter)
+        val file = FileUtil.sessionRecordPath(true, sessionName, this.recordCounter)
         val rawJson = record.toJson().toString()
         FileUtil.writeText(rawJson, file)
         Logger.log(LogAspect.PRIVATE, TAG, "Saving session to path=[${file.path}]")

@@ -135,16 +135,16 @@ object FileUtil {
     private const val sessionsFolder = "sessions"
     @JvmField
     val sessionsPath = filesDir + separator + sessionsFolder
-    private const val sessionFile = "session"
+    private const val sessionFolder = "session"
     private const val sessionJsonFile = "session.txt"
     private const val sessionSettingFolder = "session_setting"
-    private const val sessionInitInfoFolder = "session_init_info.txt"
-    private const val sessionRecordingInfoFolder = "session_recording_info.txt"
+    private const val sessionInitInfoFile = "session_init_info.txt"
+    private const val sessionRecordingInfoFile = "session_recording_info.txt"
 
     private const val videoImagesFolder = "video_images"
-    private const val configJpegFile = "config.txt"
+    private const val configFile = "config.txt"
     private const val configDurationFile = "config_duration.txt"
-    private const val sessionRecordRawFile = "config_raw.txt"
+    private const val configRawFile = "config_raw.txt"
     private const val sessionRecordFile = "session_record.mp4"
     private const val uploadFailedFlagFile = "upload_failed_flag.txt"
 
@@ -164,8 +164,7 @@ object FileUtil {
 
     @JvmStatic
     fun writeJson(json: JSONObject, file: File) {
-        val jsonContent = json.toString()
-        writeText(jsonContent, file)
+        writeText(json.toString(), file)
     }
 
     @JvmStatic
@@ -201,7 +200,7 @@ object FileUtil {
             onlyFolder,
             fileMustExists,
             sessionKey,
-            sessionFile,
+            sessionFolder,
             suffixes
         )
     }
@@ -327,7 +326,7 @@ object FileUtil {
         if (videos == null || videos.isEmpty()) {
             return true
         }
-        val rawSessionFile = File(videos[0], sessionRecordRawFile)
+        val rawSessionFile = File(videos[0], configRawFile)
         val rawSessionContent = readText(rawSessionFile)
 
         // The stored raw config is compared with the config in use now.
@@ -504,7 +503,7 @@ object FileUtil {
     }
 
     @JvmStatic
-    fun recordDir(folderMustExists: Boolean, sessionKey: String, sessionNumber: Int): File {
+    fun configDurationFile(folderMustExists: Boolean, sessionKey: String, sessionNumber: Int): File {
         return configDurationFile(folderMustExists, sessionKey, sessionNumber.toString())
     }
 
@@ -519,20 +518,20 @@ object FileUtil {
 
     @JvmStatic
     fun configRawFile(folderMustExists: Boolean, sessionKey: String, sessionNumber: Int): File {
-        return videoImagesFiles(false, folderMustExists, sessionKey, sessionNumber.toString(), sessionRecordRawFile)
+        return videoImagesFiles(false, folderMustExists, sessionKey, sessionNumber.toString(), configRawFile)
     }
 
     @JvmStatic
-    fun sessionDir(folderMustExists: Boolean, sessionKey: String, sessionNumber: Int): File {
+    fun sessionRecordPath(folderMustExists: Boolean, sessionKey: String, sessionNumber: Int): File {
         return sessionRecordPath(folderMustExists, sessionKey, sessionNumber.toString())
     }
 
     fun sessionConfigFile(folderMustExists: Boolean, sessionKey: String, sessionNumber: Int): File {
-        return videoImagesFiles(false, folderMustExists, sessionKey, sessionNumber.toString(), configJpegFile)
+        return videoImagesFiles(false, folderMustExists, sessionKey, sessionNumber.toString(), configFile)
     }
 
     @JvmStatic
-    fun sessionSubfolder(
+    fun sessionRecordFile(
         folderMustExists: Boolean,
         sessionKey: String,
         sessionNumber: Int
@@ -560,12 +559,12 @@ object FileUtil {
 
     @JvmStatic
     fun sessionInitInfoFile(folderMustExists: Boolean, sessionKey: String): File {
-        return sessionSettingFiles(false, folderMustExists, sessionKey, sessionInitInfoFolder)
+        return sessionSettingFiles(false, folderMustExists, sessionKey, sessionInitInfoFile)
     }
 
     @JvmStatic
     fun sessionRecordingInfoFile(folderMustExists: Boolean, sessionKey: String, key: String): File {
-        return sessionSettingFiles(false, folderMustExists, sessionKey, key, sessionRecordingInfoFolder)
+        return sessionSettingFiles(false, folderMustExists, sessionKey, key, sessionRecordingInfoFile)
     }
 
     fun checkConsistency() {

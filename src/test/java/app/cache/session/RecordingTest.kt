@@ -81,7 +81,7 @@ class RecordingTest {
         await { rendering.getInitResponse("1") != null }
     }
 
-    private fun record(index: Int) = JSONObject(FileUtil.sessionDir(false, rendering.getSessionKey(), index).readText())
+    private fun record(index: Int) = JSONObject(FileUtil.sessionRecordPath(false, rendering.getSessionKey(), index).readText())
 
     private fun listener(heard: MutableList<String>) = object : IntegrationListener {
         override fun onSessionReady(sessionUrl: String) { heard += sessionUrl }
@@ -175,7 +175,7 @@ class RecordingTest {
         assertNull(SdkFacade.loadInitResponse()!!.playUrl)
         assertFalse(rendering.hasSession())
         assertTrue(rendering.hasPendingData())
-        await { server.uploads().size == 2 && !FileUtil.sessionDir(false, name, 0).exists() && !FileUtil.sessionDir(false, name, 1).exists() }
+        await { server.uploads().size == 2 && !FileUtil.sessionRecordPath(false, name, 0).exists() && !FileUtil.sessionRecordPath(false, name, 1).exists() }
         assertEquals(setOf(false, true), server.uploads().values.map { JSONObject(it).getBoolean("closing") }.toSet())
         launch()
         assertEquals("the next run is the same visitor", visitorUrl, rendering.getCheckResponse()!!.visitorUrl)
@@ -199,14 +199,14 @@ class RecordingTest {
         server.close()
         controller.stop().destroy()
         await { FileUtil.isUploadFailed(name, 0) && FileUtil.isUploadFailed(name, 1) }
-        assertTrue(FileUtil.sessionDir(false, name, 1).exists())
+        assertTrue(FileUtil.sessionRecordPath(false, name, 1).exists())
     }
 
     @Test
     fun aFormerRunsSessionsAreUploadedOrDeletedOneAfterTheOther() {
         val record = """{"session_start":1000,"session_duration":50}"""
         for ((name, index) in listOf("FORMER_A" to 0, "FORMER_A" to 1, "FORMER_B" to 0)) {
-            FileUtil.writeText(record, FileUtil.sessionDir(true, name, index))
+            FileUtil.writeText(record, FileUtil.sessionRecordPath(true, name, index))
             FileUtil.videoImagesFiles(true, true, name, "$index")
             FileUtil.markUploadFailed(name, index)
         }

@@ -36,7 +36,7 @@ class RecordingUploader {
         val session = SdkSettings.renderingSettings().getSessionByKey(sessionName) ?: return
         val writerHost = session.getCheckResponseOrNull()?.recording?.writerHost
         for (index in 0 until session.recordCounter) {
-            if (FileUtil.sessionDir(false, sessionName, index).exists()) {
+            if (FileUtil.sessionRecordPath(false, sessionName, index).exists()) {
                 send(sessionName, index, writerHost, session.getInitResponse(index.toString()), false)
             }
         }
@@ -56,7 +56,7 @@ class RecordingUploader {
     /** A record already on its way is not sent twice. */
     private fun send(sessionName: String, index: Int, writerHost: String?, initResponse: InitResponse?, fromCache: Boolean) {
         if (!uploading.add("$sessionName/$index")) return
-        val record = FileUtil.readText(FileUtil.sessionDir(false, sessionName, index))
+        val record = FileUtil.readText(FileUtil.sessionRecordPath(false, sessionName, index))
         executor.execute {
             val sent = try {
                 writerHost != null && initResponse != null && record != null && GeneralResponse.deserialize(postJson(
