@@ -21,26 +21,18 @@ public final class IntSize {
         return this.height;
     }
 
-    public final int getWidthValue() {
-        return this.width;
-    }
-
-    public final int getHeightValue() {
-        return this.height;
-    }
-
     /**
      * Bit 0 of the mask keeps the current width and bit 1 keeps the current height; mask 3 copies
-     * both, mask 0 uses i and i2.
+     * both, mask 0 uses width and height.
      */
-    public static IntSize withSize$default(IntSize unscaledCaptureSize, int i, int i2, int i3, Object obj) {
-        if ((i3 & 1) != 0) {
-            i = unscaledCaptureSize.width;
+    public static IntSize withSize$default(IntSize size, int width, int height, int mask, Object unused) {
+        if ((mask & 1) != 0) {
+            width = size.width;
         }
-        if ((i3 & 2) != 0) {
-            i2 = unscaledCaptureSize.height;
+        if ((mask & 2) != 0) {
+            height = size.height;
         }
-        return unscaledCaptureSize.withSize(i, i2);
+        return size.withSize(width, height);
     }
 
     @NotNull
@@ -64,9 +56,7 @@ public final class IntSize {
      * Combines both fields so sizes equal under equals share a hash, e.g. (2,3) gives 2*31+3 = 65.
      */
     public int hashCode() {
-        int hashCode = Integer.hashCode(this.width);
-        int i = hashCode * 31;
-        return i + Integer.hashCode(this.height);
+        return Integer.hashCode(this.width) * 31 + Integer.hashCode(this.height);
     }
 
     @NotNull

@@ -11,9 +11,9 @@ public final class ViewTag {
   @Nullable public final View view;
   @Nullable public final Object tag;
 
-  public ViewTag(@Nullable View view, @Nullable Object obj) {
+  public ViewTag(@Nullable View view, @Nullable Object tag) {
     this.view = view;
-    this.tag = obj;
+    this.tag = tag;
   }
 
   @Nullable

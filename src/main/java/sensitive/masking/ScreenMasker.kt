@@ -168,7 +168,7 @@ internal object ScreenMasker {
 
                     // getClipChildren needs API 18. A clipping group's children cannot draw
                     // outside its already masked bounds, so its subtree is skipped.
-                    if (Build.VERSION.SDK_INT >= 18 && (childView is ViewGroup && childView.clipChildren)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && (childView is ViewGroup && childView.clipChildren)) {
                         return@forEach
                     }
                 } else if (childView is WebView) {
@@ -236,10 +236,10 @@ internal object ScreenMasker {
         // The width/height of the frame as rotateFrame leaves it: for 90 and 270 the roots' sides
         // swap, so vRatio is always matched against the max size's width/height.
         val vRatio = when (rotation) {
-            90, 270 -> viewRootsSize.heightValue.toFloat() / viewRootsSize.widthValue.toFloat()
-            else -> viewRootsSize.widthValue.toFloat() / viewRootsSize.heightValue.toFloat()
+            90, 270 -> viewRootsSize.height.toFloat() / viewRootsSize.width
+            else -> viewRootsSize.width.toFloat() / viewRootsSize.height
         }
-        val lRatio = maxVideoSize.width.toFloat() / maxVideoSize.height.toFloat()
+        val lRatio = maxVideoSize.width.toFloat() / maxVideoSize.height
         var scaledWidth = maxVideoSize.width
         var scaledHeight = maxVideoSize.height
         // Only one side shrinks and the other keeps the max. For example, max 360x720 gives lRatio

@@ -4,7 +4,7 @@ package app.perf.frame
  * Only the duration fields are var, so averages can be set after construction. They are plain
  * mutable fields that take part in equals and hashCode.
  */
-data class FrameStats constructor(
+data class FrameStats(
     val framesRendered: Int,
     val jankyFrames: Int,
     val jankPercent: Float,
