@@ -105,7 +105,7 @@ public class PermissionsActivity {
                 requestPermissions(requestId);
             }
         } else {
-            grandAllPermissions(requestId); // fake request
+            grantAllPermissions(requestId); // fake request
         }
         return requestId;
     }
@@ -221,7 +221,7 @@ public class PermissionsActivity {
         UnityPlayer.currentActivity.requestPermissions(reqContext.permissions, requestId);
     }
 
-    private static void grandAllPermissions(int requestId) {
+    private static void grantAllPermissions(int requestId) {
         PermissionRequestContext reqContext = s_requests.get(requestId);
         int[] res = new int[reqContext.permissions.length];
         Arrays.fill(res,0);
@@ -229,19 +229,19 @@ public class PermissionsActivity {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public static void onRequestPermissionsResult(int requestCode, String[] strings, int[] ints) {
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionRequestContext reqContext = s_requests.get(requestCode);
 
         // Defaults to deny so entries beyond the returned grant array still get a value.
         int[] res = new int[reqContext.permissions.length];
         Arrays.fill(res, PermissionRequestContext.STATE_DENY);
 
-        for (int i = 0; i < ints.length; ++i) {
-            if (ints[i] == PackageManager.PERMISSION_GRANTED) {
+        for (int i = 0; i < grantResults.length; ++i) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 res[i] = PermissionRequestContext.STATE_GRANTED;
             } else {
                 // denied or blocked
-                if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(strings[i])) {
+                if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permissions[i])) {
                     res[i] = PermissionRequestContext.STATE_DENY;
                 } else {
                     res[i] = PermissionRequestContext.STATE_BLOCKED;

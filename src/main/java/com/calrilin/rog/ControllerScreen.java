@@ -45,7 +45,6 @@ public class ControllerScreen extends Presentation
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getContext();
         DisplayMetrics outMetrics = new DisplayMetrics();
         // Real metrics include the system bars, so the window and image cover the whole physical
         // screen.

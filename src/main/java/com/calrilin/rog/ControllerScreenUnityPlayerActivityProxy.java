@@ -31,7 +31,7 @@ public class ControllerScreenUnityPlayerActivityProxy {
     {
         // The controller screen is dismissed on pause and rebuilt in onResume, so a new
         // ControllerScreen is created on every resume.
-        if(isRogPhone() && mControllerScreen != null && mControllerScreen.isControllerShowed == true)
+        if(isRogPhone() && mControllerScreen != null && mControllerScreen.isControllerShowed)
             mControllerScreen.dismiss();
         isPaused = true;
     }
@@ -52,37 +52,35 @@ public class ControllerScreenUnityPlayerActivityProxy {
         mDisplayManager = (DisplayManager) mainActivity.getSystemService(Context.DISPLAY_SERVICE);
         mWindowManager = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
 
-        DisplayManager dm = (DisplayManager) mainActivity.getSystemService(Context.DISPLAY_SERVICE);
         // One listener for every start; registering it again does not add it twice.
-        dm.registerDisplayListener(mDisplayListener, null);
+        mDisplayManager.registerDisplayListener(mDisplayListener, null);
 
 
         if(mDisplayManager.getDisplays() != null && mDisplayManager.getDisplays().length > 1)
         {
             for (int i = 0; i < mDisplayManager.getDisplays().length ; i++)
             {
-                int mDefaultDisplayId = mWindowManager.getDefaultDisplay().getDisplayId();
-                String getdisplayname = mDisplayManager.getDisplays()[i].toString();
+                int defaultDisplayId = mWindowManager.getDefaultDisplay().getDisplayId();
+                String displayName = mDisplayManager.getDisplays()[i].toString();
                 // The external display is recognised by ":2" in its toString text and must not be
                 // the current default display.
-                if (getdisplayname.contains(":2") && mDefaultDisplayId != mDisplayManager.getDisplays()[i].getDisplayId())
+                if (displayName.contains(":2") && defaultDisplayId != mDisplayManager.getDisplays()[i].getDisplayId())
                 {
                     int externalDisplayId = mDisplayManager.getDisplays()[i].getDisplayId();
                     displayId = externalDisplayId;
-                    ActivityOptions options;
-                    options = ActivityOptions.makeBasic();
+                    ActivityOptions options = ActivityOptions.makeBasic();
                     options.setLaunchDisplayId(externalDisplayId);
                     // When the game is already away from display 0, this overrides the launch
                     // target back to display 0.
-                    if(mDefaultDisplayId!=0) {
+                    if(defaultDisplayId!=0) {
                         options.setLaunchDisplayId(0);
                     }
 
-                    Intent mIntent = new Intent();
+                    Intent intent = new Intent();
                     ComponentName componentName = mainActivity.getIntent().getComponent();
-                    mIntent.setComponent(componentName);
-                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mainActivity.startActivity(mIntent, options.toBundle());
+                    intent.setComponent(componentName);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mainActivity.startActivity(intent, options.toBundle());
                     return false; // executing activity relaunch
                 }
             }
@@ -98,9 +96,8 @@ public class ControllerScreenUnityPlayerActivityProxy {
         {
             for (int i = 0; i < mDisplayManager.getDisplays().length ; i++)
             {
-                int mDefaultDisplayId = mWindowManager.getDefaultDisplay().getDisplayId();
-                String getdisplayname = mDisplayManager.getDisplays()[i].toString();
-                if (!getdisplayname.contains(":2"))
+                String displayName = mDisplayManager.getDisplays()[i].toString();
+                if (!displayName.contains(":2"))
                 {
                     mControllerScreen = new ControllerScreen(UnityPlayer.currentActivity, mDisplayManager.getDisplays()[i], android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                     mControllerScreen.show();
@@ -125,24 +122,23 @@ public class ControllerScreenUnityPlayerActivityProxy {
                 {
                     for (int i = 0; i < mDisplayManager.getDisplays().length ; i++)
                     {
-                        int mDefaultDisplayId = mWindowManager.getDefaultDisplay().getDisplayId();
-                        String getdisplayname = mDisplayManager.getDisplays()[i].toString();
-                        if (getdisplayname.contains(":2") && mDefaultDisplayId != mDisplayManager.getDisplays()[i].getDisplayId())
+                        int defaultDisplayId = mWindowManager.getDefaultDisplay().getDisplayId();
+                        String displayName = mDisplayManager.getDisplays()[i].toString();
+                        if (displayName.contains(":2") && defaultDisplayId != mDisplayManager.getDisplays()[i].getDisplayId())
                         {
                             int externalDisplayId = mDisplayManager.getDisplays()[i].getDisplayId();
                             ControllerScreenUnityPlayerActivityProxy.displayId = externalDisplayId;
-                            ActivityOptions options;
-                            options = ActivityOptions.makeBasic();
+                            ActivityOptions options = ActivityOptions.makeBasic();
                             options.setLaunchDisplayId(externalDisplayId);
-                            if(mDefaultDisplayId!=0) {
+                            if(defaultDisplayId!=0) {
                                 options.setLaunchDisplayId(0);
                             }
 
-                            Intent mIntent = new Intent();
+                            Intent intent = new Intent();
                             ComponentName componentName = UnityPlayer.currentActivity.getIntent().getComponent();
-                            mIntent.setComponent(componentName);
-                            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            UnityPlayer.currentActivity.startActivity(mIntent, options.toBundle());
+                            intent.setComponent(componentName);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            UnityPlayer.currentActivity.startActivity(intent, options.toBundle());
                         }
                     }
                 }
@@ -160,11 +156,11 @@ public class ControllerScreenUnityPlayerActivityProxy {
                     ActivityOptions options = ActivityOptions.makeBasic();
                     options.setLaunchDisplayId(0);
 
-                    Intent mIntent = new Intent();
+                    Intent intent = new Intent();
                     ComponentName componentName = UnityPlayer.currentActivity.getIntent().getComponent();
-                    mIntent.setComponent(componentName);
-                    mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    UnityPlayer.currentActivity.startActivity(mIntent, options.toBundle());
+                    intent.setComponent(componentName);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    UnityPlayer.currentActivity.startActivity(intent, options.toBundle());
                 }
             }
 
@@ -174,11 +170,11 @@ public class ControllerScreenUnityPlayerActivityProxy {
                 // instead of creating a new one.
                 if(isPaused)
                 {
-                    Intent mIntent = new Intent();
+                    Intent intent = new Intent();
                     ComponentName componentName = UnityPlayer.currentActivity.getIntent().getComponent();
-                    mIntent.setComponent(componentName);
-                    mIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    UnityPlayer.currentActivity.startActivity(mIntent);
+                    intent.setComponent(componentName);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    UnityPlayer.currentActivity.startActivity(intent);
                 }
             }
         };
