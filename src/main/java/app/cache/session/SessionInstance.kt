@@ -89,10 +89,10 @@ class SessionInstance {
     /**
      * These dependencies come from SdkSettings on first use, not at construction.
      */
-    private val reporterLazy = lazy { SdkSettings.recordSettingsSender() }
-    private val reporter: RecordSettingsSender by reporterLazy
-    private val interactionSettingsLazy = lazy { SdkSettings.trackingConfig() }
-    private val interactionSettings: TrackingConfig by interactionSettingsLazy
+    private val settingsSenderLazy = lazy { SdkSettings.recordSettingsSender() }
+    private val settingsSender: RecordSettingsSender by settingsSenderLazy
+    private val trackingConfigLazy = lazy { SdkSettings.trackingConfig() }
+    private val trackingConfig: TrackingConfig by trackingConfigLazy
     private val recordingCleanerLazy = lazy { SdkSettings.recordingCleaner() }
     private val recordingCleaner: RecordingCleaner by recordingCleanerLazy
     private val recordingUploaderLazy = lazy { SdkSettings.recordingUploader() }
@@ -162,14 +162,14 @@ class SessionInstance {
         if (startTime == 0L) {
             Logger.log(LogAspect.PRIVATE, TAG, "First start setup")
             sessionStorage.saveSessionKey(sessionName)
-            reporter.sendCheckRequest(false, sessionName)
+            settingsSender.sendCheckRequest(false, sessionName)
             activityStarts = hashMapOf()
             startTime = now
         }
     }
 
     fun onActivityStart(activity: Activity) {
-        if (interactionSettings.isAllowed(EventTrackingMode.IGNORE_NAVIGATION_INTERACTION)) {
+        if (trackingConfig.isAllowed(EventTrackingMode.IGNORE_NAVIGATION_INTERACTION)) {
             onViewStateChanged(ViewBounds.getActivityName(activity), ViewType.ACTIVITY, ViewState.START)
         }
 
@@ -364,7 +364,7 @@ class SessionInstance {
                 crashEvents,
                 renderingData,
                 gestures,
-                interactionSettings.getSessionSettings(),
+                trackingConfig.getSessionSettings(),
                 this.recordCounter,
                 isClosing,
                 startTime,
@@ -422,7 +422,7 @@ class SessionInstance {
      */
     fun sendCheck(rawJsonData: String?) {
         if (checkResponse == null) {
-            reporter.sendCheckRequest(false, sessionName)
+            settingsSender.sendCheckRequest(false, sessionName)
             return
         } else {
             requestNextInit()
@@ -468,7 +468,7 @@ class SessionInstance {
         while (true) {
             val recIndexString = recIndex.toString()
             if (initResponses[recIndexString] == null) {
-                reporter.sendInitRequest(false, sessionName, recIndexString)
+                settingsSender.sendInitRequest(false, sessionName, recIndexString)
                 // we need to initialize this one
                 return
             }

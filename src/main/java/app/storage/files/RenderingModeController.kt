@@ -17,7 +17,7 @@ object RenderingModeController {
     }
 
     // Rendering modes that only power users may use
-    private fun isRestrictedMode(s: String): Boolean {
-        return s == "wireframe" || s == "blueprint" || s == "icon_blueprint"
+    private fun isRestrictedMode(renderingMode: String): Boolean {
+        return renderingMode == "wireframe" || renderingMode == "blueprint" || renderingMode == "icon_blueprint"
     }
 }
