@@ -324,11 +324,7 @@ class SessionInstance {
         return if (state == ViewState.START) {
             -1
         } else {
-            val start = try {
-                activityStarts[name]!!
-            } catch (e: NullPointerException) {
-                0L
-            }
+            val start = activityStarts[name] ?: 0L
 
             if (start != 0L) {
                 time - start
